@@ -119,7 +119,7 @@ public class SoftwareVersion implements Comparable<SoftwareVersion> {
 
   @Override
   public String toString() {
-    return String.format("%s.%s.%s", mMajor, mMinor, mPatch);
+    return String.format("%s.%s", mMajor, mMinor) + (mPatch.isPresent() ? "." + mPatch.get() : "");
   }
 
   @Override
