@@ -26,3 +26,5 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.lexus.lexusalexa
 PROPS
+# The voice-service stand-in adds its hosts here; the tests' JVM resolves host names from this file.
+[ -f "$target/voice-service.hosts" ] || echo "127.0.0.1 localhost" > "$target/voice-service.hosts"

@@ -504,6 +504,7 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
         return newFields.getTextLine1().equals(mergedFields.getTextLine1())
                 && newFields.getTextLine2().equals(mergedFields.getTextLine2())
                 && newFields.getTextLine3().equals(mergedFields.getTextLine3())
+                && newFields.getTextLine4().equals(mergedFields.getTextLine4())
                 && newFields.getMediaTrack().equals(mergedFields.getMediaTrack())
                 && imageNotChanged
                 && newFields.getSoftButtons().equals(mergedFields.getSoftButtons());

@@ -23,7 +23,7 @@ import com.amazon.alexa.sdl.vox.AlexaSdlVoxApplication;
 import com.google.common.base.Optional;
 
 public class AlexaSdlAutoApplication extends AlexaSdlVoxApplication {
-    private static final String PACKAGE_NAME = "com.amazon.alexa.sdl.amazonalexaauto";
+    private static final String PACKAGE_NAME = BuildConfig.APPLICATION_ID;
     private Optional<LogCatCaptor> mLogCatCaptor = Optional.absent();
     private DeviceProperties mDeviceProperties;
     private DcmOAuthHelper mDcmOAuthHelper;

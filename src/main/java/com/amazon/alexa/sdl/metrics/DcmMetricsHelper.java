@@ -20,6 +20,7 @@ public class DcmMetricsHelper {
      */
     public enum CounterName {
         ALEXA_LAUNCHED,
+        ALEXA_LAUNCH_IGNORED_NO_CONNECTION,
         ALEXA_REQUEST_FAILED,
         COMPANION_APP_INSTALLED,
         CONNECTED,

@@ -21,6 +21,8 @@ import android.support.v4.content.ContextCompat;
 
 import com.amazon.alexa.sdl.RegistrationData;
 import com.amazon.alexa.sdl.SdlService;
+import com.amazon.alexa.sdl.amazonalexaauto.AlexaSdlService;
+import com.amazon.alexa.sdl.connection.SdlConnectionType;
 import com.amazon.alexa.sdl.amazonalexaauto.Constants;
 import com.amazon.alexa.sdl.common.build.BuildVariantName;
 import com.amazon.alexa.sdl.data.AndroidAppInfo;
@@ -48,7 +50,7 @@ import java.util.Set;
 public final class Utilities {
     private static final String UTF_8 = "UTF-8";
     /**
-     * Takes latitude then longitude; with a dot decimal separator, 47.6 and -122.3 give
+     * Takes latitude then longitude, formatted with Locale.US: 47.6 and -122.3 give
      * "geo:0,0?q=47.600000,-122.300000".
      */
     public static final String DEFAULT_URI = "geo:0,0?q=%f,%f";
@@ -134,7 +136,8 @@ public final class Utilities {
             SdlAppAssets sdlAppAssets,
             Optional<String> potentialVehicleMake
     ) {
-        Intent intent = new Intent(context, SdlService.class);
+        Intent intent = new Intent(context, AlexaSdlService.class)
+                .putExtra(SdlService.SDL_CONNECTION_TYPE_BUNDLE_KEY, SdlConnectionType.BLUETOOTH);
         // Tapping the notification starts SdlService. A fixed request code with
         // FLAG_UPDATE_CURRENT updates the existing PendingIntent instead of adding a new one.
         final PendingIntent pendingIntent =
@@ -193,7 +196,7 @@ public final class Utilities {
         final double latitude = locationData.latitudeInDegrees();
         final double longitude = locationData.longitudeInDegrees();
         final String  uri = String.format(
-                Locale.getDefault(),
+                Locale.US,
                 DEFAULT_URI,
                 latitude,
                 longitude
@@ -232,7 +235,7 @@ public final class Utilities {
             Context context
     ) {
         // Apps not matched by label below get this plain geo URI unchanged.
-        String uri = String.format(Locale.getDefault(), DEFAULT_URI, locationData.latitudeInDegrees(),
+        String uri = String.format(Locale.US, DEFAULT_URI, locationData.latitudeInDegrees(),
                 locationData.longitudeInDegrees());
 
         if (GOOGLE_MAPS_APP_NAME.equals(navAppName)) {
@@ -244,7 +247,7 @@ public final class Utilities {
         } else if (WAZE_APP_NAME.equals(navAppName)) {
             // The geo URI is replaced entirely with the app's own scheme, with the same latitude
             // and longitude order.
-            uri = String.format(Locale.getDefault(), WAZE_URI, locationData.latitudeInDegrees(),
+            uri = String.format(Locale.US, WAZE_URI, locationData.latitudeInDegrees(),
                     locationData.longitudeInDegrees());
         }
 

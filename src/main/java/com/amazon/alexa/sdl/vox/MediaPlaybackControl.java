@@ -65,10 +65,10 @@ public class MediaPlaybackControl {
     @Override
     public String toString() {
         return "controls{" +
-                "selected=" + mSelected.get() +
-                ", enabled=" + mEnabled.get() +
-                ", name=" + mName.get() +
-                ", type=" + mType.get() +
+                "selected=" + mSelected.orNull() +
+                ", enabled=" + mEnabled.orNull() +
+                ", name=" + mName.orNull() +
+                ", type=" + mType.orNull() +
                 '}';
     }
 

@@ -48,8 +48,8 @@ public class VehicleGpsContextResolverWithFallback implements ContextResolver<Ge
             builder.heading(new GeolocationContext.Heading(sdlGpsData.headingInDegrees().get()));
         }
         if (sdlGpsData.speedInKmPerHour().isPresent()) {
-            // Speed is passed in km/h, as the cache reports it.
-            builder.speed(new GeolocationContext.Speed(sdlGpsData.speedInKmPerHour().get()));
+            // The cache reports km/h; Speed takes m/s.
+            builder.speed(new GeolocationContext.Speed(sdlGpsData.speedInKmPerHour().get() / 3.6));
         }
         if (sdlGpsData.iso8601UtcTimestamp().isPresent()) {
             builder.timestamp(sdlGpsData.iso8601UtcTimestamp().get());

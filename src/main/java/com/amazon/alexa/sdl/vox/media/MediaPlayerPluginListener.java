@@ -53,7 +53,7 @@ public class MediaPlayerPluginListener implements AudioPlayerPlugin.AudioPlayerL
      * Audible and fallback Kindle entries offer only play/pause, with empty provider and album.
      */
     private Optional<SdlMediaData> getBlankMediaDataForAudibleAndKindle(String title) {
-        List<String> playbackControls = ImmutableList.of(MediaPlaybackControlNames.PLAY_PAUSE);
+        List<MediaPlaybackControlNames> playbackControls = ImmutableList.of(MediaPlaybackControlNames.PLAY_PAUSE);
         return Optional.of(SdlMediaData.builder()
                 .playbackControls(playbackControls)
                 .provider("")
@@ -68,7 +68,7 @@ public class MediaPlayerPluginListener implements AudioPlayerPlugin.AudioPlayerL
      * With nothing found it falls back to a blank "Playing eBook" entry.
      */
     private Optional<SdlMediaData> getMediaDataForKindle(AudioPlayDirective.AudioItem audioItem) {
-        List<String> playbackControls = ImmutableList.of(MediaPlaybackControlNames.PLAY_PAUSE);
+        List<MediaPlaybackControlNames> playbackControls = ImmutableList.of(MediaPlaybackControlNames.PLAY_PAUSE);
         Optional<SdlMediaData> mediaData;
 
         Optional<ActiveMediaTrackRegister.ActiveMediaTrackInfo> activeTrackInfo = mActiveMediaTrackRegister.getActiveTrackInfo();

@@ -320,7 +320,7 @@ public class PryonWakeWordController {
                 try {
                     // Only whole frames are pushed. With 1000 samples and 160 per frame, 6 frames
                     // (960 samples) go in and the last 40 are dropped.
-                    while (lower + bufferSize < delegateBuffer.length) {
+                    while (lower + bufferSize <= delegateBuffer.length) {
                         short[] currentPiece = Arrays.copyOfRange(delegateBuffer, lower, lower + bufferSize);
                         int errCode = pryon.pushAudio(currentPiece);
                         if (errCode != 0) {
