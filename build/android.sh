@@ -3,7 +3,7 @@
 # src/main/res plus every AAR's res/: it makes the R classes and the resource APK that Robolectric loads.
 # Usage: build/android.sh TARGET_DIR
 set -euo pipefail
-target=$1; aars=$target/aars; gen=$target/generated-sources/r
+target=$1; aars=$target/android-libs; gen=$target/generated-sources/r
 for a in "$aars"/main/*.aar "$aars"/test/*.aar; do
   d=${a%.aar}; [ -d "$d" ] || unzip -qo "$a" -d "$d"
 done

@@ -14,10 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.amazon.alexa.sdl.testing.HostTestCase;
-import com.smartdevicelink.proxy.rpc.enums.AudioStreamingState;
 import com.smartdevicelink.proxy.rpc.enums.HMILevel;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,11 +37,6 @@ import standin.headunit.HeadUnit;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStartTest extends HostTestCase {
 
-    @After
-    public void unplug() {
-        HeadUnit.getInstance().reset();
-    }
-
     @Test
     public void start() throws Exception {
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
@@ -60,16 +53,8 @@ public class AppStartTest extends HostTestCase {
         }
         System.out.println("== Screenshot: " + png.getAbsolutePath());
 
-        HeadUnit headUnit = HeadUnit.getInstance();
-        headUnit.connect(mApp);
-        idle();
-        Intent serviceStart = shadowOf(mApp).getNextStartedService();
-        Service service = Robolectric.buildService(
-                (Class<? extends Service>) Class.forName(serviceStart.getComponent().getClassName()), serviceStart)
-                .create().startCommand(0, 1).get();
-        idle();
-        headUnit.sendHmiStatus(HMILevel.HMI_FULL, AudioStreamingState.AUDIBLE);
-        idle();
+        HeadUnit headUnit = connectHeadUnit(HMILevel.HMI_FULL);
+        Service service = mSdlService.get();
         System.out.println("== Head unit (" + service.getClass().getSimpleName() + ", " + headUnit.getHmiLevel()
                 + ", layout " + headUnit.getLayout() + ")");
         for (int line = 1; line <= 4; line++) {

@@ -2,17 +2,26 @@ package com.amazon.alexa.sdl.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.amazon.alexa.sdl.amazonalexaauto.AlexaSdlAutoApplication;
+import com.smartdevicelink.proxy.rpc.enums.AudioStreamingState;
+import com.smartdevicelink.proxy.rpc.enums.HMILevel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.headunit.HeadUnit;
 
 /**
  * Base of the tests that run the app in its host, Robolectric. The host plays the device's part: its media player
@@ -25,10 +34,13 @@ public abstract class HostTestCase {
 
     /** The app, started by the host. */
     protected AlexaSdlAutoApplication mApp;
+    /** The SDL service the host started for the head unit, once connected. */
+    protected ServiceController<? extends Service> mSdlService;
 
     @Before
-    public void startHost() {
+    public void startHost() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        beforeAppStart();
         mApp = (AlexaSdlAutoApplication) RuntimeEnvironment.getApplication();
         PackageInfo companionApp = new PackageInfo();
         companionApp.packageName = "com.lexus.oneapp";
@@ -36,8 +48,36 @@ public abstract class HostTestCase {
         idle();
     }
 
+    @After
+    public void stopHost() {
+        HeadUnit.getInstance().reset();
+    }
+
+    /** What a test sets up before the app starts, such as the voice-service stand-in. */
+    protected void beforeAppStart() throws Exception {
+    }
+
     /** Runs what is due on the main looper. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Plugs the head unit in: its router broadcast reaches the app's SdlReceiver, and the host starts the service that
+     * the receiver asks for, as Android would. The app registers; the head unit then goes to the given level.
+     */
+    @SuppressWarnings("unchecked")
+    protected HeadUnit connectHeadUnit(HMILevel level) throws Exception {
+        HeadUnit headUnit = HeadUnit.getInstance();
+        headUnit.connect(mApp);
+        idle();
+        Intent serviceStart = shadowOf(mApp).getNextStartedService();
+        mSdlService = Robolectric.buildService(
+                (Class<? extends Service>) Class.forName(serviceStart.getComponent().getClassName()), serviceStart)
+                .create().startCommand(0, 1);
+        idle();
+        headUnit.sendHmiStatus(level, AudioStreamingState.AUDIBLE);
+        idle();
+        return headUnit;
     }
 }
