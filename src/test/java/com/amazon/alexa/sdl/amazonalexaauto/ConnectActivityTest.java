@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ViewSwitcher;
@@ -173,5 +176,31 @@ public class ConnectActivityTest extends HostTestCase {
         openHome(true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(dialog instanceof RequirePermissionsDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void aNewerVersionIsOfferedOnceAndEachAnswerIsCounted() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+        prefs.edit().putString("latest-version-android-num", "1.0.12")
+                .putString("latest-version-android-message", "A new version is out").commit();
+        openHome(true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A new version is out", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(Uri.parse(com.amazon.alexa.sdl.common.Constants.GOOGLE_PLAY_LINK),
+                shadowOf(mActivity).getNextStartedActivity().getData());
+
+        ShadowAlertDialog.reset();
+        openHome(true);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        prefs.edit().putBoolean("new_version_alert_shown", false).commit();
+        openHome(true);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        SharedPreferences metrics = mApp.getSharedPreferences("com.amazon.alexa.sdl.metrics", 0);
+        assertEquals(1, metrics.getInt("UPDATE_OPTION_CHOSEN_FOR_NEW_VERSION_ALERT/MOBILE_APP", 0));
+        assertEquals(1, metrics.getInt("LATER_OPTION_CHOSEN_FOR_NEW_VERSION_ALERT/MOBILE_APP", 0));
     }
 }

@@ -25,8 +25,9 @@ import standin.headunit.HeadUnit;
 
 /**
  * Base of the tests that run the app in its host, Robolectric. The host plays the device's part: its media player
- * knows every sound the app opens, and the phone has the companion app installed, as a user's phone does. The
- * application is created after that, so its own start runs as on a device.
+ * knows every sound the app opens, and the phone has the companion app installed, as a user's phone does. Each test
+ * starts like a fresh process (see {@link FreshProcess}); the application is created after that, so its own start
+ * runs as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -40,6 +41,7 @@ public abstract class HostTestCase {
     @Before
     public void startHost() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        FreshProcess.clearSingletons();
         beforeAppStart();
         mApp = (AlexaSdlAutoApplication) RuntimeEnvironment.getApplication();
         PackageInfo companionApp = new PackageInfo();
