@@ -17,7 +17,6 @@ import com.amazon.alexa.sdl.amazonalexaauto.LockScreenActivity;
 import com.amazon.alexa.sdl.common.PreferenceHelper;
 import com.amazon.alexa.sdl.data.SdlFileId;
 import com.amazon.alexa.sdl.data.SdlGpsData;
-import com.amazon.alexa.sdl.testing.FreshProcess;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 import com.google.common.base.Optional;
 import com.lexus.lexusalexa.R;
@@ -53,11 +52,6 @@ import standin.headunit.HeadUnit;
 public class SdlApplicationManagerTest extends HostTestCase {
 
     private final List<String> mListenerCalls = new ArrayList<>();
-
-    @Override
-    protected void beforeAppStart() throws Exception {
-        FreshProcess.clearSingletons();
-    }
 
     /** Puts a recorder in front of the app's own AvsSdlListener; every call still reaches it. */
     @Before

@@ -7,7 +7,6 @@ import com.amazon.alexa.sdl.data.SdlDisplayFields;
 import com.amazon.alexa.sdl.data.SdlFileId;
 import com.amazon.alexa.sdl.data.SdlLayout;
 import com.amazon.alexa.sdl.data.SdlSoftButtonType;
-import com.amazon.alexa.sdl.testing.FreshProcess;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
@@ -39,11 +38,6 @@ public class SdlDisplayManagerImplTest extends HostTestCase {
 
     private HeadUnit mHeadUnit;
     private SdlDisplayManagerImpl mDisplay;
-
-    @Override
-    protected void beforeAppStart() throws Exception {
-        FreshProcess.clearSingletons();
-    }
 
     @Before
     public void connect() throws Exception {

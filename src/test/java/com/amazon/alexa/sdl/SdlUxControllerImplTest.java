@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import com.amazon.alexa.sdl.data.SdlAppAssets;
 import com.amazon.alexa.sdl.data.SdlFileId;
-import com.amazon.alexa.sdl.testing.FreshProcess;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 import com.lexus.lexusalexa.R;
 import com.smartdevicelink.protocol.enums.FunctionID;
@@ -29,11 +28,6 @@ import standin.headunit.HeadUnit;
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SdlUxControllerImplTest extends HostTestCase {
-
-    @Override
-    protected void beforeAppStart() throws Exception {
-        FreshProcess.clearSingletons();
-    }
 
     @Test
     public void firstForegroundUploadsTheImagesInOrderAndAddsTheAskCommand() throws Exception {

@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.amazon.alexa.sdl.amazonalexaauto.authorization.AmazonLoginHandler;
-import com.amazon.alexa.sdl.testing.FreshProcess;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 
 import org.junit.After;
@@ -41,11 +40,6 @@ import java.util.List;
 public class MainActivityTest extends HostTestCase {
 
     private static final String LAMBDA_RESPONSE = "standin.lambda.response";
-
-    @Override
-    protected void beforeAppStart() throws Exception {
-        FreshProcess.clearSingletons();
-    }
 
     @After
     public void forgetVersionData() {

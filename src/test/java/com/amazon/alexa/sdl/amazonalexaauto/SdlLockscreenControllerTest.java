@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.amazon.alexa.sdl.lockscreen.LockScreenStatusController;
 import com.amazon.alexa.sdl.lockscreen.LockScreenStatusController.LockScreenStatus;
-import com.amazon.alexa.sdl.testing.FreshProcess;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 import com.smartdevicelink.proxy.rpc.enums.DriverDistractionState;
 import com.smartdevicelink.proxy.rpc.enums.HMILevel;
@@ -31,11 +30,6 @@ import standin.headunit.HeadUnit;
 public class SdlLockscreenControllerTest extends HostTestCase {
 
     private LockScreenStatusController mLockStatus;
-
-    @Override
-    protected void beforeAppStart() throws Exception {
-        FreshProcess.clearSingletons();
-    }
 
     @Before
     public void returningUser() {

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.amazon.alexa.sdl.NavChooserActivity;
-import com.amazon.alexa.sdl.testing.FreshProcess;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 import com.amazon.alexa.sdl.vox.SdlSynthesizeSpeechListener;
 import com.google.common.collect.ImmutableList;
@@ -55,7 +54,6 @@ public class NavigationControllerImplTest extends HostTestCase {
 
     @Override
     protected void beforeAppStart() throws Exception {
-        FreshProcess.clearSingletons();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
     }
 

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 
 import com.amazon.alexa.sdl.amazonalexaauto.ConnectActivity;
 import com.amazon.alexa.sdl.amazonalexaauto.authorization.AmazonLoginHandler;
-import com.amazon.alexa.sdl.testing.FreshProcess;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 import com.lexus.lexusalexa.R;
 import com.smartdevicelink.proxy.rpc.AddCommand;
@@ -47,11 +46,6 @@ public class SdlSceneControllerImplTest extends HostTestCase {
 
     private HeadUnit mHeadUnit;
     private ActivityController<ConnectActivity> mPhoneScreen;
-
-    @Override
-    protected void beforeAppStart() throws Exception {
-        FreshProcess.clearSingletons();
-    }
 
     @After
     public void closePhoneScreen() {

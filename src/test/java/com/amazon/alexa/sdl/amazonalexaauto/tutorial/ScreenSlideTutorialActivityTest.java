@@ -29,7 +29,6 @@ import com.amazon.alexa.sdl.amazonalexaauto.MainActivity;
 import com.amazon.alexa.sdl.amazonalexaauto.R;
 import com.amazon.alexa.sdl.amazonalexaauto.SplashScreenActivity;
 import com.amazon.alexa.sdl.amazonalexaauto.views.SwipeToggleViewPager;
-import com.amazon.alexa.sdl.testing.FreshProcess;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 
 import org.junit.Test;
@@ -51,11 +50,6 @@ public class ScreenSlideTutorialActivityTest extends HostTestCase {
     /** The extras of the system's permission dialog: the permissions asked for, and the user's answers. */
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
-
-    @Override
-    protected void beforeAppStart() throws Exception {
-        FreshProcess.clearSingletons();
-    }
 
     // ---- the jobs ----
 

@@ -12,7 +12,6 @@ import android.view.View;
 import com.amazon.alexa.sdl.amazonalexaauto.ConnectActivity;
 import com.amazon.alexa.sdl.amazonalexaauto.Constants;
 import com.amazon.alexa.sdl.amazonalexaauto.R;
-import com.amazon.alexa.sdl.testing.FreshProcess;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 
 import org.junit.After;
@@ -37,11 +36,6 @@ public class AlexaVoiceChromeTest extends HostTestCase {
     private View mBeam;
     private View mSecondBeam;
     private View mMutedBar;
-
-    @Override
-    protected void beforeAppStart() throws Exception {
-        FreshProcess.clearSingletons();
-    }
 
     /** The home screen, with the head unit connected: the voice bar shows there. */
     @Before
