@@ -31,6 +31,7 @@ public class MicrophoneController {
     private Optional<SdlAudioConsumer> mConsumer = Optional.absent();
     private Optional<ListenableFuture<Void>> mRecording = Optional.absent();
     private final List<Runnable> mAfterStop = new ArrayList<>();
+    private boolean mEndRequested;
 
     /**
      * @param requestClient sends the audio pass-through requests.
@@ -68,12 +69,10 @@ public class MicrophoneController {
     }
 
     /**
-     * Asks the head unit to end the recording; nothing happens when none is running.
+     * Asks the head unit to end the recording (once); nothing happens when none is running.
      */
     public synchronized void stopRecording() {
-        if (mRecording.isPresent()) {
-            mRequestClient.endAudioPassThru();
-        }
+        requestEnd();
     }
 
     /**
@@ -85,7 +84,7 @@ public class MicrophoneController {
         synchronized (this) {
             if (mRecording.isPresent()) {
                 mAfterStop.add(task);
-                mRequestClient.endAudioPassThru();
+                requestEnd();
                 return;
             }
         }
@@ -98,6 +97,7 @@ public class MicrophoneController {
      */
     public synchronized void clearRecordingState() {
         mRecording = Optional.absent();
+        mEndRequested = false;
         mConsumer = Optional.absent();
         mAfterStop.clear();
     }
@@ -117,6 +117,14 @@ public class MicrophoneController {
         }
     }
 
+    /** Asks the head unit once per recording to end it. */
+    private synchronized void requestEnd() {
+        if (mRecording.isPresent() && !mEndRequested) {
+            mEndRequested = true;
+            mRequestClient.endAudioPassThru();
+        }
+    }
+
     private void onRecordingEnded(ListenableFuture<Void> recording) {
         Optional<SdlAudioConsumer> consumer;
         List<Runnable> afterStop;
@@ -125,6 +133,7 @@ public class MicrophoneController {
                 return;
             }
             mRecording = Optional.absent();
+            mEndRequested = false;
             consumer = mConsumer;
             mConsumer = Optional.absent();
             afterStop = new ArrayList<>(mAfterStop);
