@@ -803,11 +803,6 @@ public final class HeadUnit {
         return new ArrayList<>(mDialNumbers);
     }
 
-    /** The choice sets the app created, by id. */
-    public synchronized Map<Integer, CreateInteractionChoiceSet> getChoiceSets() {
-        return new LinkedHashMap<>(mChoiceSets);
-    }
-
     /** The last PerformInteraction, or null. */
     public synchronized PerformInteraction getInteraction() {
         return mInteraction;
@@ -826,10 +821,5 @@ public final class HeadUnit {
     /** Whether an audio pass-through is running. */
     public synchronized boolean isAudioPassThruRunning() {
         return mAudioPassThru != null;
-    }
-
-    /** The last SetMediaClockTimer, or null. */
-    public synchronized SetMediaClockTimer getMediaClock() {
-        return mMediaClock;
     }
 }

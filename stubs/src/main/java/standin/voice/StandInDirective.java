@@ -44,14 +44,6 @@ public final class StandInDirective {
         mDialogRequestId = dialogRequestId;
     }
 
-    /**
-     * @param dialogRequestId the dialog the directive answers, or null for none
-     * @return a copy that carries that dialog request id
-     */
-    public StandInDirective withDialogRequestId(String dialogRequestId) {
-        return new StandInDirective(mNamespace, mName, mPayload, mAttachments, dialogRequestId);
-    }
-
     /** @return the namespace */
     public String getNamespace() {
         return mNamespace;
@@ -130,24 +122,6 @@ public final class StandInDirective {
     public static StandInDirective play(String playBehavior, String audioItemId, String token, String url) {
         return new StandInDirective("AudioPlayer", "Play", playPayload(playBehavior, audioItemId, token, url),
                 Collections.<String, Multipart.Attachment>emptyMap());
-    }
-
-    /**
-     * AudioPlayer.Play of audio attached to the answer.
-     *
-     * @param playBehavior REPLACE_ALL, ENQUEUE or REPLACE_ENQUEUED
-     * @param audioItemId  the item's id
-     * @param token        the stream's token
-     * @param contentType  the audio's MIME type
-     * @param audio        the audio
-     * @return the directive
-     */
-    public static StandInDirective playAttached(String playBehavior, String audioItemId, String token,
-                                                String contentType, byte[] audio) {
-        final String contentId = "play-" + token;
-        return new StandInDirective("AudioPlayer", "Play",
-                playPayload(playBehavior, audioItemId, token, "cid:" + contentId),
-                Collections.singletonMap(contentId, new Multipart.Attachment(contentType, audio)));
     }
 
     private static JsonObject playPayload(String playBehavior, String audioItemId, String token, String url) {

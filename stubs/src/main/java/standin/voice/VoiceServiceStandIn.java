@@ -58,7 +58,6 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -196,21 +195,6 @@ public final class VoiceServiceStandIn {
         return mServer != null ? mServer.getAddress().getPort() : mRequestedPort;
     }
 
-    /** @return the host names served (and named in the certificate) */
-    public Set<String> getHosts() {
-        return Collections.unmodifiableSet(mHosts);
-    }
-
-    /** @return the server's certificate, e.g. for a run that builds its own trust store */
-    public synchronized X509Certificate getCertificate() {
-        return mCertificate == null ? null : mCertificate.certificate();
-    }
-
-    /** @return the trust store file installed as javax.net.ssl.trustStore (PKCS12), or null */
-    public synchronized File getTrustStore() {
-        return mTrustStore;
-    }
-
     /**
      * Queues a directive to send after the Speak in the answer to the next Recognize event.
      *
@@ -222,24 +206,10 @@ public final class VoiceServiceStandIn {
         }
     }
 
-    /** Drops the directives queued and not yet sent. */
-    public void clearQueuedDirectives() {
-        synchronized (mQueued) {
-            mQueued.clear();
-        }
-    }
-
     /** @return every request received so far, in order */
     public List<VoiceRequest> getRequests() {
         synchronized (mRequests) {
             return new ArrayList<>(mRequests);
-        }
-    }
-
-    /** Forgets the requests received so far. */
-    public void clearRequests() {
-        synchronized (mRequests) {
-            mRequests.clear();
         }
     }
 

@@ -11,7 +11,6 @@ import com.amazonaws.regions.Regions;
  * Credentials of an identity pool.
  */
 public class CognitoCredentialsProvider {
-    private final String mIdentityPoolId;
     private final Regions mRegion;
 
     /**
@@ -19,13 +18,7 @@ public class CognitoCredentialsProvider {
      * @param region the pool's region
      */
     public CognitoCredentialsProvider(String identityPoolId, Regions region) {
-        mIdentityPoolId = identityPoolId;
         mRegion = region;
-    }
-
-    /** @return the identity pool */
-    public String getIdentityPoolId() {
-        return mIdentityPoolId;
     }
 
     /** @return the pool's region */

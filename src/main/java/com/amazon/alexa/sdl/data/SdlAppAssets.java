@@ -15,24 +15,19 @@ import java.util.List;
 public final class SdlAppAssets {
     private static final String TAG = SdlAppAssets.class.getSimpleName();
     private final int mAppIconImageResourceId;
-    private final int mMediaDefaultImageResourceId;
     private final int mDefaultLogoResourceId;
     private final int mAppNameResourceId;
     private final int mHomeLabelResourceId;
     private final int mNowPlayingLabelResourceId;
     private final int mThingsToTryLabelResourceId;
     private final int mLaunchPhrasesResourceId;
-    private final int mSampleUtterancesResourceId;
     private final int mSignInTextLinesResourceId;
     private final int mPermissionsRequiredTextLinesResourceId;
     private final int mUpgradeTextLinesResourceId;
     private final int mUpgradeAppTextLinesResourceId;
     private final int mThingsToTryCategoriesArrayResourceId;
-    private final int mNoInternetConnectionTextResourceId;
     private final int mIdleTextResourceId;
-    private final int mListeningTextResourceId;
     private final int mPttButtonTextResourceId;
-    private final int mNetworkStatusTextResourceId;
     private final int mForegroundNotificationTextResourceId;
     private final int mAskAlexaTextResourceId;
     private final int mHandsFreeListeningOnTextResourceId;
@@ -42,32 +37,25 @@ public final class SdlAppAssets {
     private final int mListeningAttentionStateTextResourceId;
     private final int mSignInAudioPromptResourceId;
     private final int mPermissionsRequiredAudioPromptResourceId;
-    private final int mStartListeningEarconResourceId;
-    private final int mSilentAudioPrimingResourceId;
     private final int mSyncCompatibilityAudioResourceId;
     private final int mUpgradeAppAudioResourceId;
     private final List<HeadUnitSystemImage> mRequiredImages;
 
     private SdlAppAssets(SdlAppAssetsBuilder builder) {
         mAppIconImageResourceId = builder.mAppIconImageResourceId;
-        mMediaDefaultImageResourceId = builder.mMediaDefaultImageResourceId;
         mDefaultLogoResourceId = builder.mDefaultLogoResourceId;
         mAppNameResourceId = builder.mAppNameResourceId;
         mHomeLabelResourceId = builder.mHomeLabelResourceId;
         mNowPlayingLabelResourceId = builder.mNowPlayingLabelResourceId;
         mThingsToTryLabelResourceId = builder.mThingsToTryLabelResourceId;
         mLaunchPhrasesResourceId = builder.mLaunchPhrasesResourceId;
-        mSampleUtterancesResourceId = builder.mSampleUtterancesResourceId;
         mSignInTextLinesResourceId = builder.mSignInTextLinesResourceId;
         mPermissionsRequiredTextLinesResourceId = builder.mPermissionsRequiredTextLinesResourceId;
         mUpgradeTextLinesResourceId = builder.mUpgradeTextLinesResourceId;
         mUpgradeAppTextLinesResourceId = builder.mUpgradeAppTextLinesResourceId;
         mThingsToTryCategoriesArrayResourceId = builder.mThingsToTryCategoriesArrayResourceId;
-        mNoInternetConnectionTextResourceId = builder.mNoInternetConnectionTextResourceId;
         mIdleTextResourceId = builder.mIdleTextResourceId;
-        mListeningTextResourceId = builder.mListeningTextResourceId;
         mPttButtonTextResourceId = builder.mPttButtonTextResourceId;
-        mNetworkStatusTextResourceId = builder.mNetworkStatusTextResourceId;
         mForegroundNotificationTextResourceId = builder.mForegroundNotificationTextResourceId;
         mAskAlexaTextResourceId = builder.mAskAlexaTextResourceId;
         mHandsFreeListeningOnTextResourceId = builder.mHandsFreeListeningOnTextResourceId;
@@ -77,8 +65,6 @@ public final class SdlAppAssets {
         mListeningAttentionStateTextResourceId = builder.mListeningAttentionStateTextResourceId;
         mSignInAudioPromptResourceId = builder.mSignInAudioPromptResourceId;
         mPermissionsRequiredAudioPromptResourceId = builder.mPermissionsRequiredAudioPromptResourceId;
-        mStartListeningEarconResourceId = builder.mStartListeningEarconResourceId;
-        mSilentAudioPrimingResourceId = builder.mSilentAudioPrimingResourceId;
         mSyncCompatibilityAudioResourceId = builder.mSyncCompatibilityAudioResourceId;
         mUpgradeAppAudioResourceId = builder.mUpgradeAppAudioResourceId;
         mRequiredImages = ImmutableList.copyOf(builder.mRequiredImages);
@@ -94,11 +80,6 @@ public final class SdlAppAssets {
     /** @return the id of the drawable of the app icon shown on the head unit */
     public int getAppIconImageResourceId() {
         return mAppIconImageResourceId;
-    }
-
-    /** @return the id of the drawable shown with media that has no artwork */
-    public int getMediaDefaultImageResourceId() {
-        return mMediaDefaultImageResourceId;
     }
 
     /** @return the id of the drawable of the logo used when the car make has none of its own */
@@ -131,11 +112,6 @@ public final class SdlAppAssets {
         return mLaunchPhrasesResourceId;
     }
 
-    /** @return the id of the string array of sample utterances */
-    public int getSampleUtterancesResourceId() {
-        return mSampleUtterancesResourceId;
-    }
-
     /** @return the id of the string array of the head-unit lines asking the user to sign in */
     public int getSignInTextLinesResourceId() {
         return mSignInTextLinesResourceId;
@@ -161,29 +137,14 @@ public final class SdlAppAssets {
         return mThingsToTryCategoriesArrayResourceId;
     }
 
-    /** @return the id of the string telling that there is no internet connection */
-    public int getNoInternetConnectionTextResourceId() {
-        return mNoInternetConnectionTextResourceId;
-    }
-
     /** @return the id of the string shown while the assistant is idle */
     public int getIdleTextResourceId() {
         return mIdleTextResourceId;
     }
 
-    /** @return the id of the string shown while the assistant listens */
-    public int getListeningTextResourceId() {
-        return mListeningTextResourceId;
-    }
-
     /** @return the id of the string of the push-to-talk button */
     public int getPttButtonTextResourceId() {
         return mPttButtonTextResourceId;
-    }
-
-    /** @return the id of the string about the network status */
-    public int getNetworkStatusTextResourceId() {
-        return mNetworkStatusTextResourceId;
     }
 
     /** @return the id of the string shown in the foreground-service notification */
@@ -229,16 +190,6 @@ public final class SdlAppAssets {
     /** @return the id of the raw sound asking for permissions */
     public int getPermissionsRequiredAudioPromptResourceId() {
         return mPermissionsRequiredAudioPromptResourceId;
-    }
-
-    /** @return the id of the raw earcon played when listening starts */
-    public int getStartListeningEarconResourceId() {
-        return mStartListeningEarconResourceId;
-    }
-
-    /** @return the id of the raw silence that primes the audio path */
-    public int getSilentAudioPrimingResourceId() {
-        return mSilentAudioPrimingResourceId;
     }
 
     /** @return the id of the raw sound asking for a head-unit software update */

@@ -28,11 +28,6 @@ public class Alert extends RPCRequest {
         mAlertText1 = alertText1;
     }
 
-    /** Line 2. */
-    public String getAlertText2() {
-        return mAlertText2;
-    }
-
     /** Sets: line 2. */
     public void setAlertText2(String alertText2) {
         mAlertText2 = alertText2;

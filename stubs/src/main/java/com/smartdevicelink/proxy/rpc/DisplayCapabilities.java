@@ -9,19 +9,9 @@ public class DisplayCapabilities {
     private List<String> mTemplatesAvailable;
 
 
-    /** The display's name. */
-    public String getDisplayName() {
-        return mDisplayName;
-    }
-
     /** Sets: the display's name. */
     public void setDisplayName(String displayName) {
         mDisplayName = displayName;
-    }
-
-    /** The layouts SetDisplayLayout accepts. */
-    public List<String> getTemplatesAvailable() {
-        return mTemplatesAvailable;
     }
 
     /** Sets: the layouts SetDisplayLayout accepts. */

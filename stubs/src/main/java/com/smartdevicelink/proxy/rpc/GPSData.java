@@ -41,19 +41,9 @@ public class GPSData {
         return mAltitude;
     }
 
-    /** Sets: altitude in meters. */
-    public void setAltitude(Double altitude) {
-        mAltitude = altitude;
-    }
-
     /** Heading in degrees, 0 is north. */
     public Double getHeading() {
         return mHeading;
-    }
-
-    /** Sets: heading in degrees, 0 is north. */
-    public void setHeading(Double heading) {
-        mHeading = heading;
     }
 
     /** Speed in km/h. */
@@ -71,19 +61,9 @@ public class GPSData {
         return mUtcYear;
     }
 
-    /** Sets: uTC year. */
-    public void setUtcYear(Integer utcYear) {
-        mUtcYear = utcYear;
-    }
-
     /** UTC month. */
     public Integer getUtcMonth() {
         return mUtcMonth;
-    }
-
-    /** Sets: uTC month. */
-    public void setUtcMonth(Integer utcMonth) {
-        mUtcMonth = utcMonth;
     }
 
     /** UTC day. */
@@ -91,19 +71,9 @@ public class GPSData {
         return mUtcDay;
     }
 
-    /** Sets: uTC day. */
-    public void setUtcDay(Integer utcDay) {
-        mUtcDay = utcDay;
-    }
-
     /** UTC hours. */
     public Integer getUtcHours() {
         return mUtcHours;
-    }
-
-    /** Sets: uTC hours. */
-    public void setUtcHours(Integer utcHours) {
-        mUtcHours = utcHours;
     }
 
     /** UTC minutes. */
@@ -111,18 +81,8 @@ public class GPSData {
         return mUtcMinutes;
     }
 
-    /** Sets: uTC minutes. */
-    public void setUtcMinutes(Integer utcMinutes) {
-        mUtcMinutes = utcMinutes;
-    }
-
     /** UTC seconds. */
     public Integer getUtcSeconds() {
         return mUtcSeconds;
-    }
-
-    /** Sets: uTC seconds. */
-    public void setUtcSeconds(Integer utcSeconds) {
-        mUtcSeconds = utcSeconds;
     }
 }

@@ -16,11 +16,6 @@ public class HMICapabilities {
         mNavigation = navigation;
     }
 
-    /** True when the car can place phone calls (DialNumber); false when unknown. */
-    public boolean isPhoneCallAvailable() {
-        return Boolean.TRUE.equals(mPhoneCall);
-    }
-
     /** Sets whether the car can place phone calls. */
     public void setPhoneCall(Boolean phoneCall) {
         mPhoneCall = phoneCall;

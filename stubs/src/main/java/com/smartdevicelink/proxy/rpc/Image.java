@@ -18,9 +18,4 @@ public class Image {
     public String getValue() {
         return mValue;
     }
-
-    /** Sets: the uploaded file's name. */
-    public void setValue(String value) {
-        mValue = value;
-    }
 }

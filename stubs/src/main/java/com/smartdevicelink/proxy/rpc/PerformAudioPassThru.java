@@ -8,7 +8,6 @@ import com.smartdevicelink.proxy.RPCRequest;
 public class PerformAudioPassThru extends RPCRequest {
     private Integer mSamplingRate;
     private Integer mBitsPerSample;
-    private Integer mMaxDuration;
 
     /** An empty request; set its parameters before sending. */
     public PerformAudioPassThru() {
@@ -33,15 +32,5 @@ public class PerformAudioPassThru extends RPCRequest {
     /** Sets: bits per sample. */
     public void setBitsPerSample(Integer bitsPerSample) {
         mBitsPerSample = bitsPerSample;
-    }
-
-    /** The longest recording, in ms. */
-    public Integer getMaxDuration() {
-        return mMaxDuration;
-    }
-
-    /** Sets: the longest recording, in ms. */
-    public void setMaxDuration(Integer maxDuration) {
-        mMaxDuration = maxDuration;
     }
 }

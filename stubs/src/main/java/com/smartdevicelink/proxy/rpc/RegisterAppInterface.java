@@ -27,19 +27,9 @@ public class RegisterAppInterface extends RPCRequest {
         mAppName = appName;
     }
 
-    /** The app's SDL id. */
-    public String getAppID() {
-        return mAppID;
-    }
-
     /** Sets: the app's SDL id. */
     public void setAppID(String appID) {
         mAppID = appID;
-    }
-
-    /** The app's kinds. */
-    public Vector<AppHMIType> getAppHMIType() {
-        return mAppHMIType;
     }
 
     /** Sets: the app's kinds. */

@@ -30,9 +30,4 @@ public class SdlMsgVersion {
     public Integer getMinorVersion() {
         return mMinorVersion;
     }
-
-    /** Sets: the minor version, or null. */
-    public void setMinorVersion(Integer minorVersion) {
-        mMinorVersion = minorVersion;
-    }
 }

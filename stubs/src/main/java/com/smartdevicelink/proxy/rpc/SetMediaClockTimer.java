@@ -16,29 +16,14 @@ public class SetMediaClockTimer extends RPCRequest {
         super(FunctionID.SET_MEDIA_CLOCK_TIMER);
     }
 
-    /** The time it starts from. */
-    public StartTime getStartTime() {
-        return mStartTime;
-    }
-
     /** Sets: the time it starts from. */
     public void setStartTime(StartTime startTime) {
         mStartTime = startTime;
     }
 
-    /** The track's length, or null. */
-    public StartTime getEndTime() {
-        return mEndTime;
-    }
-
     /** Sets: the track's length, or null. */
     public void setEndTime(StartTime endTime) {
         mEndTime = endTime;
-    }
-
-    /** Run or pause. */
-    public UpdateMode getUpdateMode() {
-        return mUpdateMode;
     }
 
     /** Sets: run or pause. */

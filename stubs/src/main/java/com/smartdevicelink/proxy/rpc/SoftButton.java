@@ -31,11 +31,6 @@ public class SoftButton {
         mText = text;
     }
 
-    /** The image, or null. */
-    public Image getImage() {
-        return mImage;
-    }
-
     /** Sets: the image, or null. */
     public void setImage(Image image) {
         mImage = image;

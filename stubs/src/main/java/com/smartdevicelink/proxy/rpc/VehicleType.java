@@ -28,11 +28,6 @@ public class VehicleType {
         mModel = model;
     }
 
-    /** The model year. */
-    public String getModelYear() {
-        return mModelYear;
-    }
-
     /** Sets: the model year. */
     public void setModelYear(String modelYear) {
         mModelYear = modelYear;

@@ -148,13 +148,6 @@ public class SpeechRecognizerPlugin {
     }
 
     /**
-     * @return true while a recognition is running
-     */
-    public boolean isRecognizing() {
-        return mCapture != null;
-    }
-
-    /**
      * The audio as the request sees it: it ends when the microphone audio ends or capture is
      * stopped, and the listener hears "recording completed" exactly once.
      */

@@ -13,8 +13,6 @@ import org.json.JSONObject;
  */
 public final class AuthorizeRequest {
     private final RequestContext mRequestContext;
-    private final String mScope;
-    private final JSONObject mScopeData;
 
     /**
      * @param requestContext where the result goes
@@ -23,22 +21,10 @@ public final class AuthorizeRequest {
      */
     public AuthorizeRequest(RequestContext requestContext, String scope, JSONObject scopeData) {
         mRequestContext = requestContext;
-        mScope = scope;
-        mScopeData = scopeData;
     }
 
     /** @return where the result goes */
     public RequestContext getRequestContext() {
         return mRequestContext;
-    }
-
-    /** @return the scope asked for */
-    public String getScope() {
-        return mScope;
-    }
-
-    /** @return data sent with the scope */
-    public JSONObject getScopeData() {
-        return mScopeData;
     }
 }
