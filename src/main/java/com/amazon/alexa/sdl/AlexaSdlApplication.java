@@ -271,12 +271,10 @@ public abstract class AlexaSdlApplication extends Application {
     }
 
     /**
-     * @return a player of the raw sound, or an empty player that plays nothing if the sound
-     * can't be prepared
+     * @return a prepared player of the raw sound
      */
     protected MediaPlayer createPromptPlayer(int rawResourceId) {
-        MediaPlayer player = MediaPlayer.create(this, rawResourceId);
-        return player != null ? player : new MediaPlayer();
+        return MediaPlayer.create(this, rawResourceId);
     }
 
     /**
