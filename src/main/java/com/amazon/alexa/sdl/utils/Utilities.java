@@ -138,7 +138,7 @@ public final class Utilities {
     ) {
         Intent intent = new Intent(context, AlexaSdlService.class)
                 .putExtra(SdlService.SDL_CONNECTION_TYPE_BUNDLE_KEY, SdlConnectionType.BLUETOOTH);
-        // Tapping the notification starts SdlService. A fixed request code with
+        // Tapping the notification starts the SDL service. A fixed request code with
         // FLAG_UPDATE_CURRENT updates the existing PendingIntent instead of adding a new one.
         final PendingIntent pendingIntent =
                 PendingIntent.getService(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
