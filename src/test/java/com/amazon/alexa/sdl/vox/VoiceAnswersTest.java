@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.amazon.alexa.sdl.amazonalexaauto.authorization.AmazonLoginHandler;
 import com.amazon.alexa.sdl.common.build.BuildFlavor;
@@ -25,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,6 +42,7 @@ import java.util.List;
 import standin.headunit.HeadUnit;
 import standin.voice.StandInDirective;
 import standin.voice.VoiceRequest;
+import standin.voice.VoiceServiceStandIn;
 
 /**
  * What the voice service answers besides speech, through the head unit and voice service stand-ins: media that plays
@@ -115,6 +118,55 @@ public class VoiceAnswersTest extends VoiceTestCase {
     }
 
     @Test
+    public void signingOutStopsThePhonesMedia() throws Exception {
+        MediaPlayer song = playSong(inTheCar(true));
+
+        AmazonLoginHandler.getInstance().get().logout();
+
+        runUntil(() -> !song.isPlaying(), 5000);
+    }
+
+    @Test
+    public void theCarBecomingAudibleDuringACallWaitsForTheCallToEnd() throws Exception {
+        HeadUnit headUnit = inTheCar(true);
+        MediaPlayer song = playSong(headUnit);
+        TelephonyManager phone = mApp.getSystemService(TelephonyManager.class);
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        headUnit.sendHmiStatus(HMILevel.HMI_FULL, AudioStreamingState.NOT_AUDIBLE);
+        runUntil(() -> !song.isPlaying(), 5000);
+        headUnit.sendHmiStatus(HMILevel.HMI_FULL, AudioStreamingState.AUDIBLE);
+        pass(500);
+        assertFalse(song.isPlaying());
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        runUntil(song::isPlaying, 5000);
+    }
+
+    @Test
+    public void stopCaptureEndsTheCarMicrophonesRecording() throws Exception {
+        HeadUnit headUnit = inTheCar(true);
+        // Animation frames wait for the main looper's time, so the car's audio keeps pace while the phone speaks.
+        ShadowChoreographer.setPaused(true);
+        // The answer opens the microphone for a second turn; StopCapture comes three seconds of speech later.
+        mVoice.queueDirective(StandInDirective.expectSpeech(8000));
+        mVoice.queueDirective(StandInDirective.speak("token-2", VoiceServiceStandIn.SPEAK_AUDIO_FORMAT,
+                new byte[144000]));
+        mVoice.queueDirective(StandInDirective.stopCapture());
+        headUnit.setAudioPassThruPcm(pcm(1500, 800, 1200));
+        headUnit.pressSoftButton(PTT_BUTTON);
+        runUntil(headUnit::isAudioPassThruRunning, 5000);
+        // The user keeps talking in the second turn.
+        byte[] longAnswer = pcm(200, 8000);
+        headUnit.setAudioPassThruPcm(longAnswer);
+
+        runUntil(() -> headUnit.getRequests(FunctionID.PERFORM_AUDIO_PASS_THRU).size() == 2, 15000);
+        runUntil(() -> received("SpeechRecognizer", "Recognize").size() == 2, 10000);
+        assertFalse(headUnit.isAudioPassThruRunning());
+        assertTrue(received("SpeechRecognizer", "Recognize").get(1).getAudio().length < longAnswer.length / 2);
+    }
+
+    @Test
     public void dialAnswerCallsThroughTheHeadUnit() throws Exception {
         HeadUnit headUnit = inTheCar(true);
         ask(headUnit, StandInDirective.dial("call-1", "+15551234567"));
@@ -126,7 +178,11 @@ public class VoiceAnswersTest extends VoiceTestCase {
     @Test
     public void expectSpeechOpensTheCarMicrophoneAgain() throws Exception {
         HeadUnit headUnit = inTheCar(true);
-        ask(headUnit, StandInDirective.expectSpeech(8000));
+        ShadowChoreographer.setPaused(true);
+        mVoice.queueDirective(StandInDirective.expectSpeech(8000));
+        headUnit.setAudioPassThruPcm(pcm(1500, 800, 1200));
+        headUnit.pressSoftButton(PTT_BUTTON);
+        runUntil(headUnit::isAudioPassThruRunning, 5000);
         // What the user says when the microphone opens again, after the answer is spoken.
         byte[] answer = pcm(1500, 600, 1200);
         headUnit.setAudioPassThruPcm(answer);
@@ -220,6 +276,14 @@ public class VoiceAnswersTest extends VoiceTestCase {
         headUnit.pressSoftButton(PTT_BUTTON);
         runUntil(() -> received("SpeechRecognizer", "Recognize").size() > asked, 15000);
         return received("SpeechRecognizer", "Recognize").get(asked);
+    }
+
+    /** The user asks for a song; it plays on the phone. */
+    private MediaPlayer playSong(HeadUnit headUnit) throws Exception {
+        ask(headUnit, StandInDirective.play("REPLACE_ALL", "item-1", "token-1", SONG_URL));
+        MediaPlayer song = runUntil(this::songPlayer, 15000);
+        runUntil(song::isPlaying, 5000);
+        return song;
     }
 
     private MediaPlayer songPlayer() {
