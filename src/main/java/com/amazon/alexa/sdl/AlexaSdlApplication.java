@@ -75,10 +75,6 @@ import okhttp3.OkHttpClient;
 public abstract class AlexaSdlApplication extends Application {
     private static final String TAG = AlexaSdlApplication.class.getSimpleName();
 
-    /** The system property that overrides the head unit's TCP address. */
-    public static final String TCP_ADDRESS_PROPERTY = "sdl.tcp.address";
-    /** The system property that overrides the head unit's TCP port. */
-    public static final String TCP_PORT_PROPERTY = "sdl.tcp.port";
     private static final long TOKEN_REFRESH_PERIOD_MILLIS = TimeUnit.MINUTES.toMillis(50);
 
     private SdlAppConfig mSdlAppConfig;
@@ -219,7 +215,7 @@ public abstract class AlexaSdlApplication extends Application {
                 context,
                 mButtonPressedState,
                 new DcmMetricsHelper(context),
-                createPromptPlayer(R.raw.alexa_request_failed_tone),
+                MediaPlayer.create(context, R.raw.alexa_request_failed_tone),
                 mAuthController,
                 mLocalBroadcaster,
                 mPreferenceHelper,
@@ -247,7 +243,7 @@ public abstract class AlexaSdlApplication extends Application {
                 appBasedNavigationProvider));
 
         // Tells the user that no map app is set once the assistant has finished speaking.
-        MediaPlayer noNavigationAppPrompt = createPromptPlayer(R.raw.no_nav_app_en_us);
+        MediaPlayer noNavigationAppPrompt = MediaPlayer.create(context, R.raw.no_nav_app_en_us);
         noNavigationAppPrompt.setOnCompletionListener(
                 new NoNavigationAppPromptOnCompletionListener(appBasedNavigationProvider));
         mLocalBroadcaster.registerReceiver(
@@ -256,25 +252,11 @@ public abstract class AlexaSdlApplication extends Application {
                 new IntentFilter(SdlSynthesizeSpeechListener.SPEECH_SYNTHESIS_STATUS_ACTION));
     }
 
-    /**
-     * The head unit's TCP address and port come from the system properties
-     * {@link #TCP_ADDRESS_PROPERTY} and {@link #TCP_PORT_PROPERTY}, else from the resources
-     * (this machine by default).
-     */
+    /** The head unit's TCP address and port are the voice client's settings (this machine). */
     private SdlAppConfig createSdlAppConfig() {
-        String address = System.getProperty(TCP_ADDRESS_PROPERTY,
-                getString(R.string.sdl_tcp_address));
-        int port = Integer.parseInt(System.getProperty(TCP_PORT_PROPERTY,
-                Integer.toString(getResources().getInteger(R.integer.sdl_tcp_port))));
         return new SdlAppConfig(R.string.sdl_app_name, R.string.sdl_app_id,
-                new SdlAppConfig.RemoteAppConfig(address, port));
-    }
-
-    /**
-     * @return a prepared player of the raw sound
-     */
-    protected MediaPlayer createPromptPlayer(int rawResourceId) {
-        return MediaPlayer.create(this, rawResourceId);
+                new SdlAppConfig.RemoteAppConfig(com.amazon.alexa.sdl.vox.Constants.TCP_IP_ADDRESS,
+                        com.amazon.alexa.sdl.vox.Constants.TCP_PORT));
     }
 
     /**

@@ -7,12 +7,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.amazon.alexa.sdl.common.PreferenceHelper;
 import com.amazon.alexa.sdl.data.AndroidAppInfo;
 import com.amazon.alexa.sdl.navigation.LocationData;
 import com.amazon.alexa.sdl.utils.Utilities;
@@ -111,7 +111,7 @@ public class NavChooserActivity extends Activity {
     }
 
     private void onMapAppChosen(AndroidAppInfo appInfo) {
-        PreferenceManager.getDefaultSharedPreferences(this).edit()
+        new PreferenceHelper().getDefaultSharedPreferencesEditor(this)
                 .putString(DEFAULT_MAP_PREFERENCE, appInfo.getApplicationLabel())
                 .putString(DEFAULT_MAP_PACKAGE, appInfo.getPackageName())
                 .apply();

@@ -1,7 +1,6 @@
 package com.amazon.alexa.sdl;
 
 import com.google.common.base.Optional;
-import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.smartdevicelink.proxy.rpc.AudioPassThruCapabilities;
 import com.smartdevicelink.proxy.rpc.SdlMsgVersion;
@@ -120,7 +119,7 @@ public class RegistrationData {
          * @return this builder.
          */
         public RegistrationDataBuilder vehicleType(VehicleType vehicleType) {
-            mVehicleType = Optional.of(Preconditions.checkNotNull(vehicleType));
+            mVehicleType = Optional.of(vehicleType);
             return this;
         }
 

@@ -2,22 +2,18 @@ package com.amazon.alexa.sdl;
 
 import android.content.Context;
 
+import com.amazon.alexa.sdl.common.Constants;
 import com.amazon.alexa.sdl.common.PreferenceHelper;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
 /**
  * Holds the registration data of the current head unit for the whole process. The HMI software
- * version is also kept in the default preferences under {@link #HMI_SOFTWARE_VERSION_PREF}, so it
+ * version is also kept in the default preferences under {@link Constants#HMI_SOFTWARE_VERSION}, so it
  * can be shown after the head unit has gone.
  */
 public class RegistrationDataCache {
     private static final String TAG = RegistrationDataCache.class.getSimpleName();
-
-    /**
-     * Preference key of the last HMI software version seen.
-     */
-    public static final String HMI_SOFTWARE_VERSION_PREF = "HMISoftwareVersion";
 
     private static final RegistrationDataCache INSTANCE = new RegistrationDataCache();
 
@@ -51,7 +47,7 @@ public class RegistrationDataCache {
         Optional<String> hmiVersion = registrationData.getHMIVersionString();
         if (hmiVersion.isPresent()) {
             new PreferenceHelper().getDefaultSharedPreferences(context).edit()
-                    .putString(HMI_SOFTWARE_VERSION_PREF, hmiVersion.get())
+                    .putString(Constants.HMI_SOFTWARE_VERSION, hmiVersion.get())
                     .apply();
         }
     }

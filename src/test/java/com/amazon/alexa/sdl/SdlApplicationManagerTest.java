@@ -96,7 +96,7 @@ public class SdlApplicationManagerTest extends HostTestCase {
         assertEquals("4.3.2", registration.getHMIVersionString().get());
         assertEquals("Lexus", registration.getVehicleType().get().getMake());
         assertEquals("4.3.2", new PreferenceHelper().getDefaultSharedPreferences(mApp)
-                .getString(RegistrationDataCache.HMI_SOFTWARE_VERSION_PREF, null));
+                .getString(com.amazon.alexa.sdl.common.Constants.HMI_SOFTWARE_VERSION, null));
         ShadowService service = shadowOf(mSdlService.get());
         assertEquals(312, service.getLastForegroundNotificationId());
         assertFalse(service.isForegroundStopped());

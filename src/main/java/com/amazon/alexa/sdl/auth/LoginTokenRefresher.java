@@ -24,7 +24,6 @@ public class LoginTokenRefresher {
      */
     public LoginTokenRefresher(Runnable refreshAction, long periodMillis) {
         mRefreshAction = Preconditions.checkNotNull(refreshAction);
-        Preconditions.checkArgument(periodMillis > 0);
         mPeriodMillis = periodMillis;
         mHandler = new Handler(Looper.getMainLooper());
         mPeriodicRefresh = new Runnable() {

@@ -25,10 +25,9 @@ public class LocalBroadcaster {
      * Sends an intent to the receivers registered for it.
      *
      * @param intent the intent.
-     * @return whether any receiver was registered for it.
      */
-    public boolean broadcast(Intent intent) {
-        return mLocalBroadcastManager.sendBroadcast(intent);
+    public void broadcast(Intent intent) {
+        mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     /**

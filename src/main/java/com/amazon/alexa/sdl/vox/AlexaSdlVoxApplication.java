@@ -1,5 +1,7 @@
 package com.amazon.alexa.sdl.vox;
 
+import android.media.MediaPlayer;
+
 import com.amazon.PryonLite2000;
 import com.amazon.alexa.sdl.AlexaSdlApplication;
 import com.amazon.alexa.sdl.SdlGpsDataCache;
@@ -78,7 +80,7 @@ public abstract class AlexaSdlVoxApplication extends AlexaSdlApplication {
                 audioStateController,
                 getLockScreenStatusController(),
                 getAppPermissionsController(),
-                createPromptPlayer(R.raw.alexa_request_failed_tone),
+                MediaPlayer.create(this, R.raw.alexa_request_failed_tone),
                 mWakeWordController,
                 getButtonPressedState(),
                 getLoginTokenRefresher());

@@ -116,7 +116,7 @@ public class VoxAvsClient implements EventSender {
     /**
      * Path of the events resource under the endpoint.
      */
-    public static final String EVENTS_PATH = "/v20160207/events";
+    private static final String EVENTS_PATH = "/v20160207/events";
 
     private static final int SAMPLE_RATE_HZ = 16000;
     private static final int AUDIO_CHUNK_BYTES = 3200;
@@ -223,7 +223,7 @@ public class VoxAvsClient implements EventSender {
      * @param locationContextResolver gives the location sent with Recognize events
      * @param capabilitiesManager publishes the device capabilities
      */
-    public VoxAvsClient(@NonNull Context context,
+    private VoxAvsClient(@NonNull Context context,
                         @NonNull PreferenceHelper preferenceHelper,
                         @NonNull OkHttpClient httpClient,
                         @NonNull AccessTokenProvider accessTokenProvider,
@@ -394,11 +394,7 @@ public class VoxAvsClient implements EventSender {
             for (String interfaceName : CAPABILITY_INTERFACES) {
                 capabilities.add(new Capability(interfaceName, CAPABILITY_VERSION));
             }
-            try {
-                mCapabilitiesManager.publish(new DeviceCapabilities(capabilities));
-            } catch (RuntimeException e) {
-                Log.e(TAG, "Publishing capabilities failed", e);
-            }
+            mCapabilitiesManager.publish(new DeviceCapabilities(capabilities));
         });
     }
 
@@ -518,13 +514,9 @@ public class VoxAvsClient implements EventSender {
         context.add(mSpeechSynthesizer.getContext());
         context.add(mAudioPlayer.getContext());
         if (withLocation) {
-            try {
-                final GeolocationContext location = mLocationContextResolver.resolve();
-                if (location != null) {
-                    context.add(location);
-                }
-            } catch (RuntimeException e) {
-                Log.w(TAG, "No location context", e);
+            final GeolocationContext location = mLocationContextResolver.resolve();
+            if (location != null) {
+                context.add(location);
             }
         }
         return context;
@@ -535,10 +527,9 @@ public class VoxAvsClient implements EventSender {
         if (override != null) {
             return override;
         }
-        final String endpoint = Constants.ENDPOINT_MAP.get(mPreferenceHelper
+        return Constants.ENDPOINT_MAP.get(mPreferenceHelper
                 .getDefaultSharedPreferences(mContext)
                 .getString(Constants.AVS_ENDPOINT_PREF, Constants.STAGE_PROD_NA));
-        return endpoint != null ? endpoint : Constants.NA_ENDPOINT;
     }
 
     /**

@@ -173,15 +173,6 @@ public abstract class SuperbowlEvent {
         }
 
         /**
-         * @param messageId the id of the message
-         * @return this builder
-         */
-        public Builder<T> messageId(String messageId) {
-            mMessageId = messageId;
-            return this;
-        }
-
-        /**
          * @param dialogRequestId the id of the dialog, or null for none
          * @return this builder
          */

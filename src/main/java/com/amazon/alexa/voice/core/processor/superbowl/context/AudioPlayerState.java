@@ -10,8 +10,6 @@ public enum AudioPlayerState {
     PLAYING("PLAYING"),
     /** The current item is paused. */
     PAUSED("PAUSED"),
-    /** Playback waits for more data. */
-    BUFFER_UNDERRUN("BUFFER_UNDERRUN"),
     /** The last item played to its end. */
     FINISHED("FINISHED"),
     /** Playback was stopped. */
