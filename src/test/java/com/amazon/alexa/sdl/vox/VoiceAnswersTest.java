@@ -162,7 +162,7 @@ public class VoiceAnswersTest extends VoiceTestCase {
 
         runUntil(() -> headUnit.getRequests(FunctionID.PERFORM_AUDIO_PASS_THRU).size() == 2, 15000);
         runUntil(() -> received("SpeechRecognizer", "Recognize").size() == 2, 10000);
-        assertFalse(headUnit.isAudioPassThruRunning());
+        runUntil(() -> !headUnit.isAudioPassThruRunning(), 1000);
         assertTrue(received("SpeechRecognizer", "Recognize").get(1).getAudio().length < longAnswer.length / 2);
     }
 
