@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -27,7 +25,6 @@ import com.lexus.lexusalexa.R;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The map-app chooser: it lists the map apps on the phone, remembers the one picked and starts
@@ -46,25 +43,6 @@ public class NavChooserActivityTest extends HostTestCase {
         java.lang.reflect.Field cached = NavChooserActivity.class.getDeclaredField("sCachedNavIntent");
         cached.setAccessible(true);
         cached.set(null, Optional.absent());
-    }
-
-    /** Installs an app whose activities show geo: addresses, as a map app's do. */
-    private void installMapApp(String packageName, String label, String... activities) {
-        ShadowPackageManager packageManager = shadowOf(mApp.getPackageManager());
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = new ApplicationInfo();
-        packageInfo.applicationInfo.packageName = packageName;
-        packageInfo.applicationInfo.nonLocalizedLabel = label;
-        packageManager.installPackage(packageInfo);
-        for (String activity : activities) {
-            ComponentName component = new ComponentName(packageName, activity);
-            packageManager.addActivityIfNotPresent(component);
-            IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-            geo.addCategory(Intent.CATEGORY_DEFAULT);
-            geo.addDataScheme("geo");
-            packageManager.addIntentFilterForActivity(component, geo);
-        }
     }
 
     /** Opens the chooser the way the app does, for {@link #DESTINATION}. */

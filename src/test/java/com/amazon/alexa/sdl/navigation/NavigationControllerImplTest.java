@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -33,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,23 +85,6 @@ public class NavigationControllerImplTest extends HostTestCase {
         connectHeadUnit(HMILevel.HMI_FULL);
     }
 
-    /** Installs an app that shows geo: addresses, as a map app does. */
-    private void installGeoApp(String packageName, String label) {
-        ShadowPackageManager packageManager = shadowOf(mApp.getPackageManager());
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = new ApplicationInfo();
-        packageInfo.applicationInfo.packageName = packageName;
-        packageInfo.applicationInfo.nonLocalizedLabel = label;
-        packageManager.installPackage(packageInfo);
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        packageManager.addActivityIfNotPresent(component);
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        packageManager.addIntentFilterForActivity(component, geo);
-    }
-
     private Intent nextStartedActivity() {
         return shadowOf(mApp).getNextStartedActivity();
     }
@@ -138,7 +116,7 @@ public class NavigationControllerImplTest extends HostTestCase {
 
     @Test
     public void carWithoutBuiltInNavigationHandsTheRouteToThePhonesMapApp() throws Exception {
-        installGeoApp("com.example.maps", "Example Maps");
+        installMapApp("com.example.maps", "Example Maps", "com.example.maps.Main");
         connectCarRefusingPlaces(true, "999.2019");
         int alerts = mHeadUnit.getAlerts().size();
 
@@ -165,7 +143,7 @@ public class NavigationControllerImplTest extends HostTestCase {
 
     @Test
     public void carModelWithBuiltInNavigationKeepsTheRouteInTheCar() throws Exception {
-        installGeoApp("com.example.maps", "Example Maps");
+        installMapApp("com.example.maps", "Example Maps", "com.example.maps.Main");
         connectCarRefusingPlaces(true, "102.2019");
         int alerts = mHeadUnit.getAlerts().size();
 
@@ -180,7 +158,7 @@ public class NavigationControllerImplTest extends HostTestCase {
     @Test
     public void withoutADefaultMapAppTheUserChoosesOne() throws Exception {
         // Several map apps and no default: Android answers a geo: address with its own chooser.
-        installGeoApp("android.resolver", "Android System");
+        installMapApp("android.resolver", "Android System", "android.resolver.Main");
         connectCarRefusingPlaces(false, "102.2019");
 
         pickSecondPlace();

@@ -3,7 +3,10 @@ package com.amazon.alexa.sdl.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import standin.headunit.HeadUnit;
 
@@ -81,5 +85,24 @@ public abstract class HostTestCase {
         headUnit.sendHmiStatus(level, AudioStreamingState.AUDIBLE);
         idle();
         return headUnit;
+    }
+
+    /** Installs an app whose activities show geo: addresses, as a map app's do. */
+    protected void installMapApp(String packageName, String label, String... activities) {
+        ShadowPackageManager packageManager = shadowOf(mApp.getPackageManager());
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageName;
+        packageInfo.applicationInfo.nonLocalizedLabel = label;
+        packageManager.installPackage(packageInfo);
+        for (String activity : activities) {
+            ComponentName component = new ComponentName(packageName, activity);
+            packageManager.addActivityIfNotPresent(component);
+            IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+            geo.addCategory(Intent.CATEGORY_DEFAULT);
+            geo.addDataScheme("geo");
+            packageManager.addIntentFilterForActivity(component, geo);
+        }
     }
 }
