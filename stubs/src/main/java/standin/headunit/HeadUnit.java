@@ -52,6 +52,7 @@ import com.smartdevicelink.proxy.rpc.SetGlobalProperties;
 import com.smartdevicelink.proxy.rpc.SetMediaClockTimer;
 import com.smartdevicelink.proxy.rpc.Show;
 import com.smartdevicelink.proxy.rpc.SoftButton;
+import com.smartdevicelink.proxy.rpc.StartTime;
 import com.smartdevicelink.proxy.rpc.SubscribeButton;
 import com.smartdevicelink.proxy.rpc.SubscribeVehicleData;
 import com.smartdevicelink.proxy.rpc.UnsubscribeButton;
@@ -71,6 +72,7 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -78,12 +80,13 @@ import java.util.Set;
  * The head unit, one per process. It answers RegisterAppInterface with the car it describes
  * (make "Lexus" unless a run sets another), answers every other request with SUCCESS unless a run
  * sets another result for that request type, and keeps what the app sent for a run to read: the
- * screen (Show fields, soft buttons, layout), alerts, scrollable messages, menu, files, icons,
- * subscriptions, SendLocation and DialNumber requests and choice sets. PerformInteraction is
- * answered with the choice a run picks; PerformAudioPassThru streams the PCM a run gave, in 100 ms
- * chunks on the main looper, until EndAudioPassThru or the end of the PCM. A run also connects
- * the head unit (the router's start broadcast), sends notifications and disconnects it;
- * {@link #reset()} puts everything back between runs.
+ * screen (Show fields, soft buttons, layout, media clock), alerts, scrollable messages, menu,
+ * files, icons, subscriptions, SendLocation and DialNumber requests and choice sets. The media
+ * clock shows the times and the mode the app set; the stand-in doesn't tick it.
+ * PerformInteraction is answered with the choice a run picks; PerformAudioPassThru streams the
+ * PCM a run gave, in 100 ms chunks on the main looper, until EndAudioPassThru or the end of the
+ * PCM. A run also connects the head unit (the router's start broadcast), sends notifications and
+ * disconnects it; {@link #reset()} puts everything back between runs.
  */
 public final class HeadUnit {
     private static final String TAG = HeadUnit.class.getSimpleName();
@@ -147,6 +150,7 @@ public final class HeadUnit {
     private PerformInteraction mPendingInteraction;
     private Integer mNextChoiceId;
     private SetMediaClockTimer mMediaClock;
+    private String mMediaClockTimes;
 
     // Given by a run.
     private GPSData mGps;
@@ -217,6 +221,7 @@ public final class HeadUnit {
         mInteractionChoices = Collections.emptyList();
         mPendingInteraction = null;
         mMediaClock = null;
+        mMediaClockTimes = null;
     }
 
     // ---------------------------------------------------------------- the car, set by a run
@@ -527,6 +532,12 @@ public final class HeadUnit {
                 break;
             case SET_MEDIA_CLOCK_TIMER:
                 mMediaClock = (SetMediaClockTimer) request;
+                // A timer without times (PAUSE) keeps the times on the screen.
+                if (mMediaClock.getStartTime() != null) {
+                    StartTime end = mMediaClock.getEndTime();
+                    mMediaClockTimes = clockText(mMediaClock.getStartTime())
+                            + (end != null ? " / " + clockText(end) : "");
+                }
                 break;
             default:
                 respond(link, request, Result.REJECTED);
@@ -720,6 +731,22 @@ public final class HeadUnit {
     /** Text line 1 to 4 of the screen, or null. */
     public synchronized String getMainField(int line) {
         return mMainFields[line - 1];
+    }
+
+    /**
+     * The media clock: its start time, " / " and the end time when given, then how it runs
+     * (e.g. "0:00:05 / 0:03:00 COUNTUP"); null before the app set it.
+     */
+    public synchronized String getMediaClock() {
+        if (mMediaClock == null) {
+            return null;
+        }
+        return (mMediaClockTimes != null ? mMediaClockTimes + " " : "") + mMediaClock.getUpdateMode();
+    }
+
+    private static String clockText(StartTime time) {
+        return String.format(Locale.US, "%d:%02d:%02d",
+                time.getHours(), time.getMinutes(), time.getSeconds());
     }
 
     /** The media track line, or null. */

@@ -329,11 +329,12 @@ public class VoxAvsClient implements EventSender {
      * Cancels the recognition in progress, if any.
      */
     public void cancelSpeechRecognition() {
-        mSpeechRecognizer.cancel();
+        // The call goes first, so that the end of the recording can't complete its request.
         final Call call = mRecognizeCall;
         if (call != null) {
             call.cancel();
         }
+        mSpeechRecognizer.cancel();
     }
 
     /**

@@ -10,6 +10,7 @@ import static android.os.Looper.getMainLooper;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 
 import com.amazon.alexa.sdl.amazonalexaauto.voicechrome.AnimationState;
 import com.smartdevicelink.protocol.enums.FunctionID;
@@ -73,10 +74,14 @@ public class PushToTalkTest extends VoiceTestCase {
     @Test
     public void secondPttWhileListeningCancels() throws Exception {
         HeadUnit headUnit = inTheCar(true);
-        headUnit.setAudioPassThruPcm(pcm(10000));
+        // Quiet through the earcon, then the driver speaks on.
+        headUnit.setAudioPassThruPcm(pcm(1500, 10000));
         headUnit.pressSoftButton(PTT_BUTTON);
         runUntil(() -> mPhoneStates.contains(AnimationState.LISTENING) && headUnit.isAudioPassThruRunning(), 5000);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
+        long listening = SystemClock.uptimeMillis();
+        // The speech has begun and its Recognize request is under way.
+        runUntil(() -> SystemClock.uptimeMillis() - listening >= 2500, 10000);
+        pass(1000);
 
         headUnit.pressSoftButton(PTT_BUTTON);
         runUntil(() -> mPhoneStates.contains(AnimationState.FINISHED_THINKING), 5000);
@@ -88,7 +93,7 @@ public class PushToTalkTest extends VoiceTestCase {
         assertEquals(AnimationState.FINISHED_THINKING, last(mPhoneStates));
         assertFalse(mPhoneStates.contains(AnimationState.SPEAKING));
         assertEquals("Ask Alexa", last(pttButtonTexts(headUnit)));
-        assertNull(mVoice.awaitEvent("SpeechRecognizer", "Recognize", 500));
+        assertNull(mVoice.awaitEvent("SpeechRecognizer", "Recognize", 2000));
     }
 
     @Test

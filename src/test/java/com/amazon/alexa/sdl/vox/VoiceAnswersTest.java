@@ -89,6 +89,7 @@ public class VoiceAnswersTest extends VoiceTestCase {
         assertEquals("Artist", headUnit.getMainField(2));
         assertEquals("Album", headUnit.getMainField(3));
         assertEquals("Provider", headUnit.getMediaTrack());
+        assertTrue(headUnit.getMediaClock(), headUnit.getMediaClock().endsWith(" / 0:03:00 COUNTUP"));
         assertTrue(headUnit.getSubscribedButtons().containsAll(
                 Arrays.asList(ButtonName.PLAY_PAUSE, ButtonName.SEEKLEFT, ButtonName.SEEKRIGHT)));
 
@@ -104,6 +105,7 @@ public class VoiceAnswersTest extends VoiceTestCase {
         JsonObject playback = pause.getContextPayload("AudioPlayer", "PlaybackState");
         assertEquals("token-1", playback.get("token").getAsString());
         assertEquals("PAUSED", playback.get("playerActivity").getAsString());
+        runUntil(() -> headUnit.getMediaClock().endsWith(" / 0:03:00 PAUSE"), 5000);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(headUnit.pressButton(ButtonName.SEEKRIGHT));

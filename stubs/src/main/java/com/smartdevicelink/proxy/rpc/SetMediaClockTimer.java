@@ -26,6 +26,21 @@ public class SetMediaClockTimer extends RPCRequest {
         mEndTime = endTime;
     }
 
+    /** The time it starts from, or null. */
+    public StartTime getStartTime() {
+        return mStartTime;
+    }
+
+    /** The track's length, or null. */
+    public StartTime getEndTime() {
+        return mEndTime;
+    }
+
+    /** Run or pause. */
+    public UpdateMode getUpdateMode() {
+        return mUpdateMode;
+    }
+
     /** Sets: run or pause. */
     public void setUpdateMode(UpdateMode updateMode) {
         mUpdateMode = updateMode;

@@ -26,7 +26,8 @@ import com.amazon.alexa.sdl.utils.Utilities;
 import com.google.common.base.Optional;
 
 /**
- * The tutorial only advances after a permission result shows every app permission is held.
+ * The tutorial advances after a permission result shows every app permission is held, or at once
+ * when they are already held as the user asks to go on.
  */
 public class AllPermissionsTutorialFragment extends Fragment
         implements AlexaAutoTutorialFragment {
@@ -40,7 +41,8 @@ public class AllPermissionsTutorialFragment extends Fragment
     private static final int UP_ANGLE = 180;
 
     /**
-     * Stored by onNextAction and run from onRequestPermissionsResult, not immediately.
+     * Stored by onNextAction and run from onRequestPermissionsResult when the permissions are
+     * still missing.
      */
     private Optional<Runnable> mNextAction = Optional.absent();
     private Context mContext;
@@ -190,6 +192,11 @@ public class AllPermissionsTutorialFragment extends Fragment
     @Override
     public void onNextAction(Runnable nextAction) {
         mNextAction = Optional.of(nextAction);
+        // The Toyota/Lexus pager hands the callback over before the page is shown; only the
+        // user's Next moves on at once.
+        if (isAdded() && Utilities.hasAllAppPermissions(mContext)) {
+            nextAction.run();
+        }
     }
 
     @Override

@@ -145,6 +145,22 @@ public class ScreenSlideTutorialActivityTest extends HostTestCase {
     }
 
     @Test
+    public void firstRunNextMovesOnAtOnceOnlyWhenThePermissionsAreHeld() {
+        ScreenSlideTutorialActivity tutorial = openFromLauncher();
+        tutorial.findViewById(R.id.next_button).performClick();
+        assertEquals(0, ((SwipeToggleViewPager) tutorial.findViewById(R.id.pager)).getCurrentItem());
+
+        // Allowed since; the next launch shows the first-run tutorial's Permissions page again.
+        shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        tutorial = openFromLauncher();
+        SwipeToggleViewPager pager = tutorial.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        tutorial.findViewById(R.id.next_button).performClick();
+
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void permissionsHeldBeforeThePageTurnBothFeaturesOn() {
         shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
         ConnectActivity home = openHome();
