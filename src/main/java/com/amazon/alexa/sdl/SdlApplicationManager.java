@@ -892,8 +892,9 @@ public class SdlApplicationManager implements SdlNotificationListener, Applicati
                             }
                             // The display is refreshed so the head unit reflects the new wake-word
                             // state.
-                            SdlSceneController sceneController = mUxController.getSceneController().get();
-                            sceneController.updateDisplay();
+                            if (mUxController.getSceneController().isPresent()) {
+                                mUxController.getSceneController().get().updateDisplay();
+                            }
                             break;
                         default:
                             prettyPresentation = "Unexpected button press " + id;

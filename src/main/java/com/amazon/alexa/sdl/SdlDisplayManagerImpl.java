@@ -57,9 +57,9 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
     private final SdlRequestClient mRequestClient;
     private SdlDisplayComponents mCurrentDisplayComponents;
     /**
-     * The layout last sent to the head unit. It is kept apart from the layout in
-     * mCurrentDisplayComponents, which focus changes can clear. refreshUI resends only when the
-     * layout to show differs from this one.
+     * The layout last sent to the head unit, cleared when the head unit fails it. It is kept apart
+     * from the layout in mCurrentDisplayComponents, which focus changes can clear. refreshUI
+     * resends only when the layout to show differs from this one.
      */
     private SdlLayout mLastLayout;
     /**
@@ -183,10 +183,11 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                             @Override
                             public Void apply(@Nullable Void input) {
                                 mPendingUploads.remove(imageDownloadUrl);
-                                // Expects display fields to still be set. Guava Optional.get
-                                // throws IllegalStateException when they are absent.
+                                // Fields cleared in the meantime give fields holding only the
+                                // uploaded graphic.
                                 SdlDisplayFields currentFields =
-                                        mCurrentDisplayComponents.displayFields().get();
+                                        mCurrentDisplayComponents.displayFields()
+                                                .or(SdlDisplayFields.builder().build());
 
                                 mCurrentDisplayComponents =
                                         rebuildComponentsWithFields(
@@ -207,7 +208,8 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                                                 + fallbackFileId;
                                 mPendingUploads.remove(imageDownloadUrl);
                                 SdlDisplayFields currentFields =
-                                        mCurrentDisplayComponents.displayFields().get();
+                                        mCurrentDisplayComponents.displayFields()
+                                                .or(SdlDisplayFields.builder().build());
 
                                 mCurrentDisplayComponents =
                                         rebuildComponentsWithFields(
@@ -441,13 +443,16 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                                             + existingFileId.getIdentifier()
                                             + " url: "
                                             + imageUrl;
-                            // Rebuilds from the fields captured when handleImageUpload started.
-                            // Field changes made while the presence check ran are replaced by that
-                            // snapshot.
+                            // Rebuilds from the current fields, so field changes made while the
+                            // presence check ran are kept. Fields cleared in the meantime give
+                            // fields holding only the graphic.
                             mCurrentDisplayComponents =
                                     rebuildComponentsWithFields(
                                             mCurrentDisplayComponents,
-                                            rebuildFieldsWithFileId(fields, existingFileId));
+                                            rebuildFieldsWithFileId(
+                                                    mCurrentDisplayComponents.displayFields()
+                                                            .or(SdlDisplayFields.builder().build()),
+                                                    existingFileId));
                             refreshUI();
                             mPendingUploads.remove(imageUrl);
                         }
@@ -465,7 +470,8 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                                     rebuildComponentsWithFields(
                                             mCurrentDisplayComponents,
                                             rebuildFieldsWithFileId(
-                                                    fields,
+                                                    mCurrentDisplayComponents.displayFields()
+                                                            .or(SdlDisplayFields.builder().build()),
                                                     getFileIdOrUseDefault(
                                                             fallbackImageFileId,
                                                             SdlFileId.MEDIA_PLACEHOLDER_GRAPHIC)));
@@ -624,6 +630,8 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                 new FutureCallback<Void>() {
                     @Override
                     public void onFailure(Throwable throwable) {
+                        // The layout was not applied, so the next refreshUI sends it again.
+                        mLastLayout = null;
                         // Retry refreshing the UI once
                         if (!mHasRetriedRefreshUI) {
                             // Set before the recursive call so that a second failure stops here.
@@ -656,10 +664,11 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
     /**
      * Diffs against the buttons already recorded. Example: current {PLAY_PAUSE, SEEK_LEFT} and new
      * {PLAY_PAUSE, SEEK_RIGHT} unsubscribe SEEK_LEFT and subscribe SEEK_RIGHT. The new set is
-     * recorded at once. The requests wait for the layout promise and are not sent if it fails.
+     * recorded at once. The requests wait for the layout promise; if it fails they are not sent
+     * and the buttons recorded before go back.
      */
     private void setSubscribed(Set<SdlHardButton> commands) {
-        Set<SdlHardButton> currentButtons = mCurrentDisplayComponents.hardButtons();
+        final Set<SdlHardButton> currentButtons = mCurrentDisplayComponents.hardButtons();
         if (commands.equals(currentButtons)) {
             return;
         }
@@ -674,6 +683,8 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                 new FutureCallback<Void>() {
                     @Override
                     public void onFailure(Throwable throwable) {
+                        mCurrentDisplayComponents = SdlDisplayComponents.builder(mCurrentDisplayComponents)
+                                .hardButtons(currentButtons).build();
                     }
 
                     @Override

@@ -75,10 +75,11 @@ public abstract class SdlService extends Service {
     public static final String START_NAVIGATION_ACTION =
             "com.amazon.alexa.sdl.START_NAVIGATION_ACTION";
     /**
-     * Kept so onDestroy can unregister it. The receivers from the other two register methods are
-     * not stored.
+     * Kept so onDestroy can unregister them.
      */
     private BroadcastReceiver mNavBroadcastReceiver;
+    private BroadcastReceiver mStopServiceReceiver;
+    private BroadcastReceiver mStopForegroundReceiver;
 
     /**
      * Starts listening for broadcasts from other components in the application
@@ -112,8 +113,10 @@ public abstract class SdlService extends Service {
             throw new RuntimeException(exception);
         }
 
-        // Must be the same instance that registerNavigationReceiver registered.
+        // Must be the same instances that the register methods registered.
         new LocalBroadcaster(this).unregisterReceiver(mNavBroadcastReceiver);
+        new LocalBroadcaster(this).unregisterReceiver(mStopServiceReceiver);
+        new LocalBroadcaster(this).unregisterReceiver(mStopForegroundReceiver);
         super.onDestroy();
     }
 
@@ -306,14 +309,15 @@ public abstract class SdlService extends Service {
      */
     private void registerStopServiceReceiver() {
         LocalBroadcaster localBroadcaster = new LocalBroadcaster(this);
-        localBroadcaster.registerReceiver(new BroadcastReceiver() {
+        mStopServiceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Senders must broadcast the exact action "ALL_ACTIVITIES_DESTROYED" through
                 // LocalBroadcaster.
                 stopSelf();
             }
-        }, new IntentFilter("ALL_ACTIVITIES_DESTROYED"));
+        };
+        localBroadcaster.registerReceiver(mStopServiceReceiver, new IntentFilter("ALL_ACTIVITIES_DESTROYED"));
     }
 
     /**
@@ -323,14 +327,15 @@ public abstract class SdlService extends Service {
      */
     private void registerStopForegroundReceiver() {
         LocalBroadcaster localBroadcaster = new LocalBroadcaster(this);
-        localBroadcaster.registerReceiver(new BroadcastReceiver() {
+        mStopForegroundReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Removes notification 312 and leaves the foreground state, but the service and
                 // its SdlManager keep running.
                 stopForeground(true);
             }
-        }, new IntentFilter("END_FOREGROUND_SERVICE"));
+        };
+        localBroadcaster.registerReceiver(mStopForegroundReceiver, new IntentFilter("END_FOREGROUND_SERVICE"));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.amazon.alexa.sdl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,8 @@ public class NavChooserActivityTest extends HostTestCase {
         openChooser();
         pick(0);
         Intent navigation = NavChooserActivity.getCachedNavIntent().get();
+        // The chooser has started it; what the home screen starts is looked at below.
+        shadowOf(mApp).clearNextStartedActivities();
 
         mApp.getSharedPreferences(Constants.ALEXA_SDL_SAMPLE_PREFERENCES, 0).edit()
                 .putBoolean(Constants.IS_FIRST_RUN, false).commit();
@@ -120,5 +123,11 @@ public class NavChooserActivityTest extends HostTestCase {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(navigation.getData(), started.getData());
         assertEquals("com.example.maps", started.getPackage());
+
+        // Coming back to the home screen while connected doesn't start it again.
+        home.onWindowFocusChanged(false);
+        home.onWindowFocusChanged(true);
+        idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

@@ -237,6 +237,10 @@ public class SdlApplicationManagerTest extends HostTestCase {
         assertEquals(SdlLifecycleController.FocusState.NOT_LAUNCHED, focusState());
         assertTrue(mListenerCalls.contains("onDeviceDisconnect"));
         assertFalse(mApp.getConnectionController().getSdlConnectionObservable().getLastDataFired());
+        // Android then destroys the stopped service, which leaves none of its receivers behind.
+        mSdlService.destroy();
+        assertEquals(0, localReceivers("ALL_ACTIVITIES_DESTROYED")
+                + localReceivers("END_FOREGROUND_SERVICE"));
 
         // The next connection registers anew.
         connectHeadUnit(HMILevel.HMI_FULL);

@@ -14,6 +14,11 @@ import com.amazon.alexa.sdl.common.Constants;
  * Activity showing a non-cancelable dialog with the minimum version message and a link to the app on Google Play.
  */
 public class AlertActivity extends AlexaAutoBaseActivity {
+  /**
+   * The dialog shown since the last resume, dismissed on pause.
+   */
+  private AlertDialog mDialog;
+
   @Override
   protected void onCreate (Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -24,7 +29,7 @@ public class AlertActivity extends AlexaAutoBaseActivity {
   protected void onResume() {
     super.onResume();
     // Posting to the layout's view runs the dialog setup on the UI thread after this resume pass.
-    // A new dialog is built on every resume.
+    // A new dialog is built on every resume, as onPause dismisses the one before.
     findViewById(R.id.activity_alert).post(new Runnable() {
       @Override
       public void run() {
@@ -50,7 +55,16 @@ public class AlertActivity extends AlexaAutoBaseActivity {
         AlertDialog myDialog = builder.create();
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
+        mDialog = myDialog;
       }
     });
+  }
+
+  @Override
+  protected void onPause() {
+    if (mDialog != null) {
+      mDialog.dismiss();
+    }
+    super.onPause();
   }
 }

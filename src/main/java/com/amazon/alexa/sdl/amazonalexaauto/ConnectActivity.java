@@ -339,8 +339,8 @@ public class ConnectActivity extends AlexaAutoBaseActivity {
 
     /**
      * Each switcher is flipped with showNext, and both are always flipped together. The guards
-     * make repeated calls with the same state a no-op for the views. The cached nav intent,
-     * however, is started on every connected call.
+     * make repeated calls with the same state a no-op for the views. The cached nav intent is
+     * started only when the views switch to connected.
      */
     private void swapViews() {
         runOnUiThread(new Runnable() {
@@ -360,13 +360,13 @@ public class ConnectActivity extends AlexaAutoBaseActivity {
                         mMemoSwitcher.showNext();
                         mArrowSwitcher.showNext();
                         setLockscreenLogo();
+
+                        if (NavChooserActivity.getCachedNavIntent().isPresent()) {
+                            startActivity(NavChooserActivity.getCachedNavIntent().get());
+                        }
                     }
                     if (mAlexaVoiceChrome.isPresent()) {
                         mAlexaVoiceChrome.get().setupMuteBar();
-                    }
-
-                    if (NavChooserActivity.getCachedNavIntent().isPresent()) {
-                        startActivity(NavChooserActivity.getCachedNavIntent().get());
                     }
                 } else {
                     if((mMemoSwitcher.getCurrentView().getId() == R.id.connected_memo) &&

@@ -34,9 +34,12 @@ public class LocationToggleController {
     }
 
     /**
-     * Each call builds a new client and replaces the previous one.
+     * Each call builds a new client and replaces the previous one, which is disconnected.
      */
     public void enableLocation() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {

@@ -106,6 +106,13 @@ public class LockScreenActivity extends AlexaAutoBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // No unlock broadcast came while this screen existed.
+        new LocalBroadcaster(this).unregisterReceiver(mCloseLockscreenReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         overridePendingTransition(0, 0);

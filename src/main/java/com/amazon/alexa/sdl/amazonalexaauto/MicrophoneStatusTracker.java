@@ -13,8 +13,9 @@ import com.amazon.alexa.sdl.utils.Utilities;
 import com.google.common.base.Preconditions;
 
 /**
- * Tracks microphone readiness. Below Android 11 the mic is always treated as ready. On 11+ it is
- * ready only while the app is ACTIVE and the SDL service is connected.
+ * Tracks microphone readiness. Below Android 11 the mic is always treated as ready. On 11+ it
+ * becomes ready when the app is ACTIVE while the SDL service is connected, and stays ready until
+ * the SDL service disconnects.
  */
 public class MicrophoneStatusTracker {
     private static final String TAG = MicrophoneStatusTracker.class.getSimpleName();

@@ -80,14 +80,19 @@ public class PollBasedLocationPermissionObserver implements SdlPermissionObserve
     @VisibleForTesting
     Runnable createPollingTask() {
         // Each run sends one request, and the next poll is scheduled only from its callback. Polls
-        // are therefore spaced one interval after each response and never overlap.
+        // are therefore spaced one interval after each response and never overlap. A response
+        // that comes after polling stopped or restarted is dropped.
         return new Runnable() {
             @Override
             public void run() {
+                final Runnable pollingTask = this;
                 ListenableFuture<SdlGpsData> future = mRequestClient.getCurrentGps();
                 Futures.addCallback(future, new FutureCallback<SdlGpsData>() {
                     @Override
                     public void onFailure(Throwable t) {
+                        if (mPendingPollingTask.orNull() != pollingTask) {
+                            return;
+                        }
                         // A failed read drops the cached fix so an old position is not served, but
                         // polling goes on.
                         mGpsDataCache.clearCache();
@@ -96,6 +101,9 @@ public class PollBasedLocationPermissionObserver implements SdlPermissionObserve
 
                     @Override
                     public void onSuccess(@Nullable SdlGpsData result) {
+                        if (mPendingPollingTask.orNull() != pollingTask) {
+                            return;
+                        }
                         // result may be null and is passed to the cache as is.
                         mGpsDataCache.updateGpsData(result);
                         startTimer();
@@ -120,7 +128,7 @@ public class PollBasedLocationPermissionObserver implements SdlPermissionObserve
     @Override
     public void onRpcNotAvailable(String rpc, Set<String> params) {
         if (isInterested(rpc, params)) {
-            // Stops polling before clearing so no queued task refills the cache.
+            // Stops polling before clearing so no queued task or late response refills the cache.
             cancelTimer();
             mGpsDataCache.clearCache();
         }

@@ -128,6 +128,11 @@ public class SdlSceneControllerImpl implements SdlSceneController {
     private final Runnable mCheckPermissionsTask;
     private final Runnable mNavigateHomeCommandAction;
     private final Runnable mNavigateNowPlayingCommandAction;
+    /**
+     * The update-required receiver that load registered last, unregistered before the next one
+     * and by reset.
+     */
+    private BroadcastReceiver mUpdateRequiredReceiver;
 
     private final Observable.OnObserved<Boolean> mOnSignedInLogic;
     private final Observable.OnObserved<MediaState> mOnMediaStateLogic;
@@ -333,9 +338,11 @@ public class SdlSceneControllerImpl implements SdlSceneController {
 
     @Override
     public void reset() {
-        // Undoes the subscriptions made by load and loadHomeScene and drops queued media and
-        // attention timers. The HMI level and the preference listener are left as they are.
+        // Undoes the subscriptions and the receiver made by load and loadHomeScene and drops queued
+        // media and attention timers. The HMI level and the preference listener are left as they
+        // are.
         mAuthController.getSignedInObservable().cancelSubscription(this);
+        mLocalBroadcaster.unregisterReceiver(mUpdateRequiredReceiver);
         mAppPermissionsController.getPermissionsChangedObservable().cancelSubscription(this);
         mMediaController.getMediaStateObservable().cancelSubscription(this);
         mMicrophoneStatusTracker.getMicReadyObservable().cancelSubscription(this);
@@ -1056,7 +1063,8 @@ public class SdlSceneControllerImpl implements SdlSceneController {
     }
 
     private void setupUpdateRequiredReceiver() {
-        final BroadcastReceiver updateRequiredReceiver = new BroadcastReceiver() {
+        mLocalBroadcaster.unregisterReceiver(mUpdateRequiredReceiver);
+        mUpdateRequiredReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The "appUpdateRequired" broadcast tears down home and media before switching to
@@ -1067,7 +1075,7 @@ public class SdlSceneControllerImpl implements SdlSceneController {
         };
 
         final IntentFilter intentFilter = new IntentFilter("appUpdateRequired");
-        mLocalBroadcaster.registerReceiver(updateRequiredReceiver, intentFilter);
+        mLocalBroadcaster.registerReceiver(mUpdateRequiredReceiver, intentFilter);
     }
 
     private void setupWakeWordEnabledListener() {

@@ -102,7 +102,7 @@ public class RenderPlayerInfoDirective extends SuperbowlDirective {
         mMediaLengthInMilliseconds = builder.mMediaLengthInMilliseconds;
         mTitleSubtext1 = checkNotNull(builder.mTitleSubtext1);
         mTitleSubtext2 = checkNotNull(builder.mTitleSubtext2);
-        mMediaPlaybackControls = checkNotNull(builder.mMediaPlaybackControls);
+        mMediaPlaybackControls = copyOf(checkNotNull(builder.mMediaPlaybackControls));
     }
 
     public List<ImageSource> arts() {

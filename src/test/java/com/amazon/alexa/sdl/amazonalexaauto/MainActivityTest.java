@@ -23,6 +23,7 @@ import com.amazon.alexa.sdl.testing.HostTestCase;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -163,10 +164,18 @@ public class MainActivityTest extends HostTestCase {
         }
 
         assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
-        Robolectric.buildActivity(AlertActivity.class, alert).setup();
+        ActivityController<AlertActivity> screen = Robolectric.buildActivity(AlertActivity.class, alert).setup();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Update the app to go on.", shadowOf(dialog).getMessage().toString());
+
+        // The screen goes off and on: one dialog shows, and none is left when the screen goes.
+        screen.pause().resume();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

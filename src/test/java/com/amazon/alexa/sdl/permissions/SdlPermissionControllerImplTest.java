@@ -1,10 +1,18 @@
 package com.amazon.alexa.sdl.permissions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.amazon.alexa.sdl.SdlGpsDataCache;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 import com.google.common.collect.ImmutableSet;
+import com.smartdevicelink.protocol.enums.FunctionID;
+import com.smartdevicelink.proxy.rpc.GPSData;
 import com.smartdevicelink.proxy.rpc.enums.HMILevel;
 
 import org.junit.Before;
@@ -12,14 +20,18 @@ import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import standin.headunit.HeadUnit;
+
 /**
  * The permission diffing behind OnPermissionsChange and OnHMIStatus: an observer hears of an RPC (and the parameters
- * it cares for) when it becomes usable at the current HMI level, and when it stops being usable.
+ * it cares for) when it becomes usable at the current HMI level, and when it stops being usable; GPS polling stops
+ * with its permission.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SdlPermissionControllerImplTest extends HostTestCase {
@@ -92,5 +104,28 @@ public class SdlPermissionControllerImplTest extends HostTestCase {
         mController.updateHmiLevel(HMILevel.HMI_FULL);
 
         assertEquals(3, mNotices.size());
+    }
+
+    @Test
+    public void aPollAnsweredAfterTheGpsPermissionWentNeitherCachesNorPollsAgain() throws Exception {
+        HeadUnit headUnit = connectHeadUnit(HMILevel.HMI_FULL);
+        GPSData gps = new GPSData();
+        gps.setLatitudeDegrees(12.5);
+        gps.setLongitudeDegrees(8.75);
+        headUnit.setGps(gps);
+        SdlGpsDataCache cache = SdlGpsDataCache.getInstance();
+        cache.clearCache();
+        PollBasedLocationPermissionObserver observer = new PollBasedLocationPermissionObserver(
+                mApp.getSdlConnection(), cache, new Handler(Looper.getMainLooper()));
+
+        // A poll is on its way to the head unit when the permission goes.
+        Runnable poll = observer.createPollingTask();
+        observer.setPendingPollingTask(poll);
+        poll.run();
+        observer.onRpcNotAvailable("GetVehicleData", ImmutableSet.of("gps"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertFalse(cache.getGpsData().isPresent());
+        assertEquals(1, headUnit.getRequests(FunctionID.GET_VEHICLE_DATA).size());
     }
 }

@@ -169,7 +169,10 @@ public class SdlSceneControllerImplTest extends HostTestCase {
     @Test
     public void aRequiredUpdateReplacesTheHomeScene() throws Exception {
         mHeadUnit = connectHeadUnit(HMILevel.HMI_FULL);
+        int receivers = localReceivers("appUpdateRequired");
         signIn(true);
+        // Loading the scenes again on sign-in keeps one receiver for the notice.
+        assertEquals(receivers, localReceivers("appUpdateRequired"));
         // The version check has cached a minimum version above this one; the home screen tells
         // the app when it opens.
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
@@ -180,6 +183,11 @@ public class SdlSceneControllerImplTest extends HostTestCase {
         assertScene("TEXT_WITH_GRAPHIC", "NoAuthScreenGraphic-1", lines(R.array.please_update_app_lines));
         assertFalse(mHeadUnit.getCommands().containsKey(HOME));
         assertTrue(mHeadUnit.getSubMenus().isEmpty());
+
+        // Once the head unit is gone, the scenes no longer hear it.
+        mHeadUnit.disconnect();
+        idle();
+        assertEquals(receivers - 1, localReceivers("appUpdateRequired"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.amazon.alexa.sdl.amazonalexaauto.AlexaSdlAutoApplication;
 import com.smartdevicelink.proxy.rpc.enums.AudioStreamingState;
@@ -24,6 +25,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import standin.headunit.HeadUnit;
 
@@ -57,6 +62,10 @@ public abstract class HostTestCase {
     @After
     public void stopHost() {
         HeadUnit.getInstance().reset();
+        // The process ends with the test: Android destroys the service, so nothing later reaches it.
+        if (mSdlService != null) {
+            mSdlService.destroy();
+        }
     }
 
     /** What a test sets up before the app starts, such as the voice-service stand-in. */
@@ -85,6 +94,15 @@ public abstract class HostTestCase {
         headUnit.sendHmiStatus(level, AudioStreamingState.AUDIBLE);
         idle();
         return headUnit;
+    }
+
+    /** How many receivers are registered in the app's process for a broadcast of the given action. */
+    @SuppressWarnings("unchecked")
+    protected int localReceivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> receivers = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(mApp))).get(action);
+        return receivers == null ? 0 : receivers.size();
     }
 
     /** Installs an app whose activities show geo: addresses, as a map app's do. */

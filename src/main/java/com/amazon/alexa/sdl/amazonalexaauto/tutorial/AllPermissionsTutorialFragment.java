@@ -27,7 +27,7 @@ import com.google.common.base.Optional;
 
 /**
  * The tutorial advances after a permission result shows every app permission is held, or at once
- * when they are already held as the user asks to go on.
+ * when they are already held as the user asks to go on; otherwise going on asks for them.
  */
 public class AllPermissionsTutorialFragment extends Fragment
         implements AlexaAutoTutorialFragment {
@@ -41,7 +41,7 @@ public class AllPermissionsTutorialFragment extends Fragment
     private static final int UP_ANGLE = 180;
 
     /**
-     * Stored by onNextAction and run from onRequestPermissionsResult when the permissions are
+     * Stored by onNextAction and run from onRequestPermissionsResult when the permissions were
      * still missing.
      */
     private Optional<Runnable> mNextAction = Optional.absent();
@@ -138,12 +138,12 @@ public class AllPermissionsTutorialFragment extends Fragment
     }
 
     /**
-     * Returns whether all app permissions are held. When they are, the switcher advances to its
-     * next view.
+     * Returns whether all app permissions are held. When they are, the switcher shows its second
+     * view.
      */
     private boolean updateButtonIfHasPermissions() {
         if (Utilities.hasAllAppPermissions(mContext)) {
-            mPermissionButtonViewSwitcher.showNext();
+            mPermissionButtonViewSwitcher.setDisplayedChild(1);
             return true;
         }
         return false;
@@ -193,9 +193,11 @@ public class AllPermissionsTutorialFragment extends Fragment
     public void onNextAction(Runnable nextAction) {
         mNextAction = Optional.of(nextAction);
         // The Toyota/Lexus pager hands the callback over before the page is shown; only the
-        // user's Next moves on at once.
+        // user's Next moves on at once, or asks for the permissions still missing.
         if (isAdded() && Utilities.hasAllAppPermissions(mContext)) {
             nextAction.run();
+        } else if (isAdded()) {
+            requestPermissionsIfNecessary();
         }
     }
 

@@ -97,9 +97,8 @@ public class GpsPermissionsTutorialFragment extends Fragment implements AlexaAut
 
   private boolean updateButtonIfHasPermissions() {
     if (hasRequiredPermissions()) {
-      // showNext moves to the next child and wraps round, so each call flips the button to its
-      // other state.
-      mPermissionButtonViewSwitcher.showNext();
+      // The second child is the granted state, whichever state the button was in.
+      mPermissionButtonViewSwitcher.setDisplayedChild(1);
       return true;
     }
 

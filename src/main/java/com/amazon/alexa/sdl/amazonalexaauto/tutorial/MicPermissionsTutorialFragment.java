@@ -77,8 +77,8 @@ public class MicPermissionsTutorialFragment extends Fragment implements AlexaAut
 
   private boolean updateButtonIfHasPermissions() {
     if (hasRequiredPermissions()) {
-      // showNext flips the switcher to its other child, so every call toggles the button state.
-      mPermissionButtonViewSwitcher.showNext();
+      // The second child is the granted state, whichever state the button was in.
+      mPermissionButtonViewSwitcher.setDisplayedChild(1);
       return true;
     }
 

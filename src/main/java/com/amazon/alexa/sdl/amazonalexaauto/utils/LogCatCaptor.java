@@ -47,7 +47,7 @@ public class LogCatCaptor {
   private final ExecutorService mExecutorService;
   private Optional<Process> mProcess = Optional.absent();
   private File mFile;
-  private boolean mIsTerminated;
+  private volatile boolean mIsTerminated;
   private final Context mApplicationContext;
 
   @VisibleForTesting
@@ -290,7 +290,7 @@ public class LogCatCaptor {
   /**
    * Stops capturing and destroys the logcat process, if any.
    */
-  public void terminate() {
+  public synchronized void terminate() {
     mIsTerminated = true;
     if (mProcess.isPresent()) {
       mProcess.get().destroy();

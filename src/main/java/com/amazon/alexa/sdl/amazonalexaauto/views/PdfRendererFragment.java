@@ -228,6 +228,8 @@ public class PdfRendererFragment extends Fragment implements View.OnClickListene
         }
         // Use `openPage` to open a specific page in PDF.
         mCurrentPage = mPdfRenderer.openPage(index);
+        // Kept so the next start shows this page again.
+        mPageIndex = index;
 
         // Important: the destination bitmap must be ARGB (not RGB).
         Bitmap bitmap =
@@ -304,20 +306,27 @@ public class PdfRendererFragment extends Fragment implements View.OnClickListene
                 // This is the same cache path that preparePdfForDisplay checks on later starts.
                 mFile = new File(getActivity().getCacheDir(), PDF_FILE_NAME);
                 OutputStream output = new FileOutputStream(mFile);
-                byte data[] = new byte[BUFFER_SIZE];
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    // writing data to file
-                    output.write(data, 0, count);
+                try {
+                    byte data[] = new byte[BUFFER_SIZE];
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        // writing data to file
+                        output.write(data, 0, count);
+                    }
+                    // flushing output
+                    output.flush();
+                } finally {
+                    // closing streams, also when the copy fails
+                    output.close();
+                    input.close();
                 }
-                // flushing output
-                output.flush();
-                // closing streams
-                output.close();
-                input.close();
 
             } catch (Exception e) {
-                // Any failure leaves mFile null, so onPostExecute shows nothing.
+                // Any failure removes the partial file, so a later start downloads it again, and
+                // leaves mFile null, so onPostExecute shows nothing.
+                if (mFile != null) {
+                    mFile.delete();
+                }
                 mFile = null;
             }
             return null;

@@ -190,12 +190,16 @@ public class MediaPlayerPluginListener implements AudioPlayerPlugin.AudioPlayerL
     }
 
     /**
-     * Stores the player's position so a later start of the same item can resume from it.
+     * Stores the player's position so a later start of the same item can resume from it. The
+     * register's media data is kept only when it is this item's.
      */
     @Override
     public void onAudioPlaybackPaused(AudioPlayDirective.AudioItem audioItem) {
         String itemId = audioItem.getId();
-        Optional<SdlMediaData> mediaData = getSdlMediaData(itemId, mActiveMediaTrackRegister.getActiveTrackInfo());
+        Optional<SdlMediaData> mediaData = getSdlMediaData(itemId,
+                mActiveMediaTrackRegister.isAudioItemActive(itemId)
+                        ? mActiveMediaTrackRegister.getActiveTrackInfo()
+                        : Optional.<ActiveMediaTrackRegister.ActiveMediaTrackInfo>absent());
 
         Optional<Long> currentPlaybackPosition = Optional.of(mAudioPlayer.getCurrentPosition());
         mActiveMediaTrackRegister.setActiveTrackInfo(itemId, MediaState.PlaybackState.PAUSED, mediaData, currentPlaybackPosition);

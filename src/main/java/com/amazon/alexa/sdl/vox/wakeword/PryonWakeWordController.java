@@ -61,8 +61,8 @@ public class PryonWakeWordController {
     private final PryonLite2000.Callbacks mCallbacks;
     private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener;
     /**
-     * Volatile because startListeningIfPossible reads it without a lock from observer, receiver
-     * and worker threads.
+     * Volatile because it is set and read without a lock from observer, receiver and worker
+     * threads.
      */
     private volatile boolean mShouldBlockDetector = false;
     private boolean mShouldBlockForUtterance = false;
@@ -360,9 +360,9 @@ public class PryonWakeWordController {
         return mShouldBlockForUtterance;
     }
 
-    public void startListeningIfPossible() {
+    public synchronized void startListeningIfPossible() {
         // Returns early so a running detector is not started twice and the mic-in-use flag is not
-        // set again.
+        // set again. Synchronized, so callers on other threads can't both pass this check.
         if (mDetector.isActive()) {
             return;
         }

@@ -79,10 +79,9 @@ public class ScreenSlideTutorialActivityTest extends HostTestCase {
         SwipeToggleViewPager pager = tutorial.findViewById(R.id.pager);
         Button next = tutorial.findViewById(R.id.next_button);
 
-        // Permissions: Next waits until the user has allowed them through the page's own button.
+        // Permissions: Next asks for them and waits until the user has allowed them.
         next.performClick();
         assertEquals(0, pager.getCurrentItem());
-        tutorial.findViewById(R.id.enable_permissions_btn).performClick();
         answerPermissionRequest(tutorial, true, true);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(tutorial.getString(R.string.next_button_text), next.getText().toString());

@@ -52,6 +52,17 @@ public class MediaPlayerPluginListenerTest extends HostTestCase {
         assertEquals(ImmutableList.of(MediaPlaybackControlNames.PLAY_PAUSE), shown().getPlaybackControls());
     }
 
+    @Test
+    public void aPausedItemKeepsItsOwnInformation() {
+        mCache.put("song-1", SdlMediaData.builder().title("First").provider("Music").build());
+        mListener.onAudioPlaybackStarted(item("song-1", "token-1"));
+        // The next item's information arrives while the first still plays; then the first pauses.
+        mListener.onRenderPlayerInfo(SdlMediaData.builder().title("Second").provider("Music").build(), "song-2");
+        mListener.onAudioPlaybackPaused(item("song-1", "token-1"));
+
+        assertEquals(Optional.of("First"), shown().getMediaTitle());
+    }
+
     private SdlMediaData shown() {
         return mRegister.getActiveTrackInfo().get().mediaData().get();
     }

@@ -54,7 +54,8 @@ public final class LocalSearchContext extends Context {
 
     private LocalSearchContext(Builder builder) {
         super(builder);
-        this.supportedCategories = builder.categories;
+        // A copy, so categories added to the builder later don't reach this context.
+        this.supportedCategories = new HashSet<>(builder.categories);
     }
 
     @Override
