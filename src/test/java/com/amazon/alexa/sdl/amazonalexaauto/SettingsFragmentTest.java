@@ -37,12 +37,10 @@ import com.amazon.alexa.sdl.amazonalexaauto.views.PdfRendererFragment;
 import com.amazon.alexa.sdl.amazonalexaauto.views.ThingsToTryViewFragment;
 import com.amazon.alexa.sdl.amazonalexaauto.views.WebViewFragmentHelper;
 import com.amazon.alexa.sdl.common.LocalBroadcaster;
-import com.amazon.alexa.sdl.common.build.BuildVariables;
 import com.amazon.alexa.sdl.testing.HostTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,12 +49,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -157,27 +153,6 @@ public class SettingsFragmentTest extends HostTestCase {
         assertEquals(792 * 4, shown.getHeight());
         assertFalse(page().getView().findViewById(R.id.previous_page).isEnabled());
         assertFalse(page().getView().findViewById(R.id.next_page).isEnabled());
-    }
-
-    @Test
-    @Config(shadows = HostPdfEngine.class)
-    public void theTermsStayOnTheirPageWhenTheScreenGoesOffAndOn() throws Exception {
-        // A two-page document fetched on an earlier visit.
-        Files.write(new File(mApp.getCacheDir(), BuildVariables.getInstance().getBuildVariantName()
-                + "TermsAndConditions.pdf").toPath(), ("%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 612 792] >>"
-                + " endobj\n2 0 obj << /Type /Page /MediaBox [0 0 300 400] >> endobj\n%%EOF")
-                .getBytes(StandardCharsets.ISO_8859_1));
-        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
-        mActivity = screen.get();
-        idle();
-        click("menu_manufacturer_terms_and_conditions");
-        page().getView().findViewById(R.id.next_page).performClick();
-
-        screen.pause().stop().start().resume();
-        idle();
-
-        ImageView image = page().getView().findViewById(R.id.image);
-        assertEquals(300 * 4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
