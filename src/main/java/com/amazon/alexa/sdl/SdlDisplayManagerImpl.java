@@ -185,9 +185,7 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                                 mPendingUploads.remove(imageDownloadUrl);
                                 // Fields cleared in the meantime give fields holding only the
                                 // uploaded graphic.
-                                SdlDisplayFields currentFields =
-                                        mCurrentDisplayComponents.displayFields()
-                                                .or(SdlDisplayFields.builder().build());
+                                SdlDisplayFields currentFields = currentFieldsOrEmpty();
 
                                 mCurrentDisplayComponents =
                                         rebuildComponentsWithFields(
@@ -207,9 +205,7 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                                                 + " to HMI. Using placeholder "
                                                 + fallbackFileId;
                                 mPendingUploads.remove(imageDownloadUrl);
-                                SdlDisplayFields currentFields =
-                                        mCurrentDisplayComponents.displayFields()
-                                                .or(SdlDisplayFields.builder().build());
+                                SdlDisplayFields currentFields = currentFieldsOrEmpty();
 
                                 mCurrentDisplayComponents =
                                         rebuildComponentsWithFields(
@@ -323,6 +319,13 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                 }
             }
         };
+    }
+
+    /**
+     * The current display fields, or empty fields when they were cleared.
+     */
+    private SdlDisplayFields currentFieldsOrEmpty() {
+        return mCurrentDisplayComponents.displayFields().or(SdlDisplayFields.builder().build());
     }
 
     private SdlFileId getFileIdOrUseDefault(Optional<SdlFileId> fallbackImageFileId, SdlFileId defaultFileId) {
@@ -449,10 +452,7 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                             mCurrentDisplayComponents =
                                     rebuildComponentsWithFields(
                                             mCurrentDisplayComponents,
-                                            rebuildFieldsWithFileId(
-                                                    mCurrentDisplayComponents.displayFields()
-                                                            .or(SdlDisplayFields.builder().build()),
-                                                    existingFileId));
+                                            rebuildFieldsWithFileId(currentFieldsOrEmpty(), existingFileId));
                             refreshUI();
                             mPendingUploads.remove(imageUrl);
                         }
@@ -470,8 +470,7 @@ public class SdlDisplayManagerImpl implements SdlDisplayManager {
                                     rebuildComponentsWithFields(
                                             mCurrentDisplayComponents,
                                             rebuildFieldsWithFileId(
-                                                    mCurrentDisplayComponents.displayFields()
-                                                            .or(SdlDisplayFields.builder().build()),
+                                                    currentFieldsOrEmpty(),
                                                     getFileIdOrUseDefault(
                                                             fallbackImageFileId,
                                                             SdlFileId.MEDIA_PLACEHOLDER_GRAPHIC)));

@@ -114,9 +114,10 @@ public abstract class SdlService extends Service {
         }
 
         // Must be the same instances that the register methods registered.
-        new LocalBroadcaster(this).unregisterReceiver(mNavBroadcastReceiver);
-        new LocalBroadcaster(this).unregisterReceiver(mStopServiceReceiver);
-        new LocalBroadcaster(this).unregisterReceiver(mStopForegroundReceiver);
+        LocalBroadcaster localBroadcaster = new LocalBroadcaster(this);
+        localBroadcaster.unregisterReceiver(mNavBroadcastReceiver);
+        localBroadcaster.unregisterReceiver(mStopServiceReceiver);
+        localBroadcaster.unregisterReceiver(mStopForegroundReceiver);
         super.onDestroy();
     }
 

@@ -194,10 +194,12 @@ public class AllPermissionsTutorialFragment extends Fragment
         mNextAction = Optional.of(nextAction);
         // The Toyota/Lexus pager hands the callback over before the page is shown; only the
         // user's Next moves on at once, or asks for the permissions still missing.
-        if (isAdded() && Utilities.hasAllAppPermissions(mContext)) {
-            nextAction.run();
-        } else if (isAdded()) {
-            requestPermissionsIfNecessary();
+        if (isAdded()) {
+            if (Utilities.hasAllAppPermissions(mContext)) {
+                nextAction.run();
+            } else {
+                requestPermissionsIfNecessary();
+            }
         }
     }
 
