@@ -329,12 +329,11 @@ public class VoxAvsClient implements EventSender {
      * Cancels the recognition in progress, if any.
      */
     public void cancelSpeechRecognition() {
-        // The call goes first, so that the end of the recording can't complete its request.
+        mSpeechRecognizer.cancel();
         final Call call = mRecognizeCall;
         if (call != null) {
             call.cancel();
         }
-        mSpeechRecognizer.cancel();
     }
 
     /**

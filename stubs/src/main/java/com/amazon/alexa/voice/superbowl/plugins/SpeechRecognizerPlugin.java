@@ -3,9 +3,14 @@
  * served). It runs one recognition at a time: asks its listener to prepare, tells it that recording
  * started, hands the microphone audio to a request (the app's client sends it as a Recognize event),
  * reports when the audio ends (end of speech, StopCapture, or the microphone closing) and then whether
- * the recognition completed, failed or was cancelled.
+ * the recognition completed, failed or was cancelled. A cancellation is reported later on the main
+ * thread, after the work that asked for it, and a cancelled recognition's audio fails rather than ends,
+ * so that its request can't complete.
  */
 package com.amazon.alexa.voice.superbowl.plugins;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.amazon.alexa.voice.core.AudioSource;
 
@@ -74,6 +79,7 @@ public class SpeechRecognizerPlugin {
     }
 
     private final RecognizeSpeechListener mListener;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile Capture mCapture;
 
     /**
@@ -98,7 +104,7 @@ public class SpeechRecognizerPlugin {
         if (!proceeded[0] || capture.mCancelled) {
             capture.closeQuietly();
             mCapture = null;
-            mListener.onRecognizeSpeechCancelled();
+            mMainHandler.post(mListener::onRecognizeSpeechCancelled);
             return;
         }
         mListener.onRecognizeSpeechStarted(isHoldingToTalk);
@@ -106,7 +112,7 @@ public class SpeechRecognizerPlugin {
             final Runnable answer = request.send(capture);
             capture.endCapture();
             if (capture.mCancelled) {
-                mListener.onRecognizeSpeechCancelled();
+                mMainHandler.post(mListener::onRecognizeSpeechCancelled);
                 return;
             }
             mListener.onRecognizeSpeechCompleted();
@@ -114,7 +120,7 @@ public class SpeechRecognizerPlugin {
         } catch (Exception e) {
             capture.endCapture();
             if (capture.mCancelled) {
-                mListener.onRecognizeSpeechCancelled();
+                mMainHandler.post(mListener::onRecognizeSpeechCancelled);
             } else {
                 mListener.onRecognizeSpeechFailed(e);
             }
@@ -164,17 +170,24 @@ public class SpeechRecognizerPlugin {
         public int read(byte[] buffer, int offset, int length) throws IOException {
             synchronized (this) {
                 if (mEnded) {
-                    return -1;
+                    return ended();
                 }
             }
             final int read = mSource.read(buffer, offset, length);
             if (read < 0) {
                 endCapture();
-                return -1;
+                return ended();
             }
             synchronized (this) {
-                return mEnded ? -1 : read;
+                return mEnded ? ended() : read;
             }
+        }
+
+        private int ended() throws IOException {
+            if (mCancelled) {
+                throw new IOException("Recognition cancelled");
+            }
+            return -1;
         }
 
         @Override
