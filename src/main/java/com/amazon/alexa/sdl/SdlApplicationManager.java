@@ -892,8 +892,9 @@ public class SdlApplicationManager implements SdlNotificationListener, Applicati
                             }
                             // The display is refreshed so the head unit reflects the new wake-word
                             // state.
-                            if (mUxController.getSceneController().isPresent()) {
-                                mUxController.getSceneController().get().updateDisplay();
+                            Optional<SdlSceneController> sceneController = mUxController.getSceneController();
+                            if (sceneController.isPresent()) {
+                                sceneController.get().updateDisplay();
                             }
                             break;
                         default:
