@@ -489,11 +489,11 @@ public class SdlApplicationManager implements SdlNotificationListener, Applicati
     private void showAppNotForegroundedAlert() {
         // This alert stays up for 10 seconds, twice DEFAULT_ALERT_DURATION_IN_MS.
         int duration = ALERT_DURATION_TEN_THOUSAND_IN_MS;
-        String smartphoneName = Utilities.getStringResource(mContext, R.string.alert_app_not_foregrounded_line_1);
-        Optional<String> authName = Optional.of(Utilities.getStringResource(mContext, R.string.alert_app_not_foregrounded_line_2));
-        Optional<String> authInstruction = Optional.of(Utilities.getStringResource(mContext, R.string.alert_app_not_foregrounded_line_3));
+        String alertLine1 = Utilities.getStringResource(mContext, R.string.alert_app_not_foregrounded_line_1);
+        Optional<String> alertLine2 = Optional.of(Utilities.getStringResource(mContext, R.string.alert_app_not_foregrounded_line_2));
+        Optional<String> alertLine3 = Optional.of(Utilities.getStringResource(mContext, R.string.alert_app_not_foregrounded_line_3));
 
-        showAlert(duration, smartphoneName, authName, authInstruction);
+        showAlert(duration, alertLine1, alertLine2, alertLine3);
     }
 
     private void showNavigationChoiceIfInCache() {
