@@ -690,8 +690,7 @@ public class SdlApplicationManager implements SdlNotificationListener, Applicati
                 this.mPreferenceHelper.getDefaultSharedPreferences(mContext));
 
         // Upload critical resources, setup app icon
-        Resources old_resources = this.mContext.getResources();
-        uploadCriticalImageResources(old_resources);
+        uploadCriticalImageResources(this.mContext.getResources());
 
         Optional<VehicleType> vehicleType = mSdlRequestClient.getVehicleType();
 
