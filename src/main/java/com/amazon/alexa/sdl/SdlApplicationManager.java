@@ -21,6 +21,7 @@ import com.amazon.alexa.sdl.amazonalexaauto.utils.CompanionAppUtils;
 import com.amazon.alexa.sdl.amazonalexaauto.voicechrome.AlexaAttentionStateListener;
 import com.amazon.alexa.sdl.appstate.ApplicationStateTracker;
 import com.amazon.alexa.sdl.auth.AuthController;
+import com.amazon.alexa.sdl.common.Constants;
 import com.amazon.alexa.sdl.common.LocalBroadcaster;
 import com.amazon.alexa.sdl.common.Observable.OnObserved;
 import com.amazon.alexa.sdl.common.PreferenceHelper;
@@ -1234,7 +1235,7 @@ public class SdlApplicationManager implements SdlNotificationListener, Applicati
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting with the same id replaces an earlier notification with that id, so the service
         // notification is updated rather than duplicated. A null make is passed as absent.
-        notificationManager.notify(312, serviceNotification);
+        notificationManager.notify(Constants.FOREGROUND_SERVICE_NOTIFICATION_ID, serviceNotification);
     }
 
     @VisibleForTesting

@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.amazon.alexa.sdl.amazonalexaauto.SplashScreenActivity;
 import com.amazon.alexa.sdl.appstate.ApplicationStateTracker;
 import com.amazon.alexa.sdl.audio.AudioVolumeController;
+import com.amazon.alexa.sdl.common.Constants;
 import com.amazon.alexa.sdl.common.LocalBroadcaster;
 import com.amazon.alexa.sdl.common.PreferenceHelper;
 import com.amazon.alexa.sdl.common.build.BuildVariables;
@@ -297,7 +298,7 @@ public abstract class SdlService extends Service {
     private void makeForegroundService(AlexaSdlApplication application) {
         // 312 is the foreground notification id. Navigation notifications use 313 and 314, so they
         // never replace it.
-        startForeground(312,
+        startForeground(Constants.FOREGROUND_SERVICE_NOTIFICATION_ID,
                 Utilities.createForegroundServiceNotification(
                         application.getApplicationContext(),
                         application.getSdlAppAssets(),
@@ -408,7 +409,7 @@ public abstract class SdlService extends Service {
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                     // Id 313 is shared with the fallback branch below, so only one "begin
                     // navigation" notification shows at a time.
-                    notificationManager.notify(313, builder.build());
+                    notificationManager.notify(Constants.NAVIGATION_NOTIFICATION_ID, builder.build());
                 }
             } catch (ActivityNotFoundException e) {
                 // The saved map app cannot handle the intent, so the chooser is shown instead.
@@ -430,7 +431,7 @@ public abstract class SdlService extends Service {
                             .setAutoCancel(true);
 
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-                    notificationManager.notify(313, builder.build());
+                    notificationManager.notify(Constants.NAVIGATION_NOTIFICATION_ID, builder.build());
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 // Only logged: by this point navigation was started and the intent cached.
@@ -459,7 +460,7 @@ public abstract class SdlService extends Service {
                         .setAutoCancel(true);
 
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-                notificationManager.notify(314, builder.build());
+                notificationManager.notify(Constants.NAV_CHOOSER_NOTIFICATION_ID, builder.build());
             }
         }
     }

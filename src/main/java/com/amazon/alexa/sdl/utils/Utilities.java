@@ -141,7 +141,9 @@ public final class Utilities {
         // Tapping the notification starts the SDL service. A fixed request code with
         // FLAG_UPDATE_CURRENT updates the existing PendingIntent instead of adding a new one.
         final PendingIntent pendingIntent =
-                PendingIntent.getService(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(context,
+                        com.amazon.alexa.sdl.common.Constants.FOREGROUND_SERVICE_PENDING_INTENT_REQUEST_CODE,
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int appNameResource = sdlAppAssets.getAppNameResourceId();
         int smallIconResource = sdlAppAssets.getAppIconImageResourceId();

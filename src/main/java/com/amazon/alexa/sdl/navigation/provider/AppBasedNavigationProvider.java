@@ -17,6 +17,7 @@ import com.amazon.alexa.sdl.appstate.ApplicationStateTracker;
 import com.amazon.alexa.sdl.appstate.ApplicationStateTracker.ApplicationState;
 import com.amazon.alexa.sdl.appstate.ApplicationStateTracker.ApplicationStateChangeListener;
 import com.amazon.alexa.sdl.appstate.DeviceLockScreenStatusChecker;
+import com.amazon.alexa.sdl.common.Constants;
 import com.amazon.alexa.sdl.common.LocalBroadcaster;
 import com.amazon.alexa.sdl.common.PreferenceHelper;
 import com.amazon.alexa.sdl.navigation.LocationData;
@@ -112,7 +113,7 @@ public class AppBasedNavigationProvider implements NavigationProvider, Applicati
                     mContext.startActivity(optional.get());
 
                     // Removes the notification when the user is able to see that the navigation app has started.
-                    NotificationManagerCompat.from(mContext).cancel(313);
+                    NotificationManagerCompat.from(mContext).cancel(Constants.NAVIGATION_NOTIFICATION_ID);
                 }
             }
         };
@@ -281,7 +282,7 @@ public class AppBasedNavigationProvider implements NavigationProvider, Applicati
 
                 // Post the notification.
                 NotificationManagerCompat.from(mContext).notify(
-                        313,
+                        Constants.NAVIGATION_NOTIFICATION_ID,
                         notificationBuilder.build());
             }
         }
