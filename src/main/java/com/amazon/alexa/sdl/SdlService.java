@@ -192,7 +192,7 @@ public abstract class SdlService extends Service {
                 }
 
                 @Override
-                public LifecycleConfigurationUpdate managerShouldUpdateLifecycle(Language language, Language language1) {
+                public LifecycleConfigurationUpdate managerShouldUpdateLifecycle(Language language, Language hmiLanguage) {
                     // Returning null keeps the current app name and icon for any head unit language.
                     return null;
                 }
