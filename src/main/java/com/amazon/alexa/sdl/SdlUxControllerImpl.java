@@ -218,7 +218,7 @@ public class SdlUxControllerImpl implements SdlUxController {
       return;
     }
 
-    FutureCallback<Void> miniFuture = new FutureCallback<Void>() {
+    FutureCallback<Void> uploadCallback = new FutureCallback<Void>() {
       @Override
       public void onFailure(Throwable t) {
         // A failed upload closes the connection, and the follow-up step never runs. Later images,
@@ -238,7 +238,7 @@ public class SdlUxControllerImpl implements SdlUxController {
 
     SdlImage sdlImage = mSdlImageFactory.create(imageId, imageResourceId, mContext.getResources(), SdlImage.Persistent.PERSISTENT);
     ListenableFuture<Void> future = mSdlRequestClient.uploadImage(sdlImage);
-    Futures.addCallback(future, miniFuture);
+    Futures.addCallback(future, uploadCallback);
   }
 
   private void uploadRequiredImages(final int index, final int totalImages, final Set<String> imageStore) {
