@@ -112,8 +112,8 @@ public class SdlUxControllerImpl implements SdlUxController {
   private Observable.OnObserved<SdlLifecycleController.FocusState> createOnObservedFocusStateLogic() {
     return new Observable.OnObserved<SdlLifecycleController.FocusState>() {
       @Override
-      public void notifyOf(SdlLifecycleController.FocusState object) {
-        switch (object) {
+      public void notifyOf(SdlLifecycleController.FocusState focusState) {
+        switch (focusState) {
           case IN_BACKGROUND:
             break;
 
