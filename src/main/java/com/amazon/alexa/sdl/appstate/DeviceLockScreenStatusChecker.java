@@ -22,9 +22,9 @@ public class DeviceLockScreenStatusChecker {
      * @return Returns true if the device screen is currently locked, false otherwise.
      */
     public boolean isDeviceScreenLocked() {
-        KeyguardManager myKM = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
         // Queries the system on every call with nothing cached, so the result reflects the lock
         // state at call time.
-        return myKM.isDeviceLocked();
+        return keyguardManager.isDeviceLocked();
     }
 }
