@@ -115,7 +115,7 @@ public class SdlGpsData {
         mLongitudeInDegrees = builder.mLongitudeInDegrees;
         mLatitudeInDegrees = builder.mLatitudeInDegrees;
         mAltitudeInMeters = builder.mAltitudeInMeters;
-        mSpeedInKmPerHour = builder.mSpeechInKmPerHour;
+        mSpeedInKmPerHour = builder.mSpeedInKmPerHour;
         mHeadingInDegrees = builder.mHeadingInDegrees;
         mIso8601UtcTimestamp = builder.mIso8601UtcTimestamp;
     }
@@ -133,7 +133,7 @@ public class SdlGpsData {
         private Optional<Double> mLongitudeInDegrees;
         private Optional<Double> mLatitudeInDegrees;
         private Optional<Double> mAltitudeInMeters;
-        private Optional<Double> mSpeechInKmPerHour;
+        private Optional<Double> mSpeedInKmPerHour;
         private Optional<Double> mHeadingInDegrees;
         private Optional<String> mIso8601UtcTimestamp;
 
@@ -204,7 +204,7 @@ public class SdlGpsData {
         }
 
         public Builder speedInKmPerHour(double speedInKmPerHour) {
-            mSpeechInKmPerHour = Optional.of(speedInKmPerHour);
+            mSpeedInKmPerHour = Optional.of(speedInKmPerHour);
             return this;
         }
 
@@ -212,7 +212,7 @@ public class SdlGpsData {
             mLongitudeInDegrees = Optional.absent();
             mLatitudeInDegrees = Optional.absent();
             mAltitudeInMeters = Optional.absent();
-            mSpeechInKmPerHour = Optional.absent();
+            mSpeedInKmPerHour = Optional.absent();
             mHeadingInDegrees = Optional.absent();
             mIso8601UtcTimestamp = Optional.absent();
         }
@@ -222,7 +222,7 @@ public class SdlGpsData {
             mLongitudeInDegrees = Optional.fromNullable(gpsData.getLongitudeDegrees());
             mLatitudeInDegrees = Optional.fromNullable(gpsData.getLatitudeDegrees());
             mAltitudeInMeters = Optional.fromNullable(gpsData.getAltitude());
-            mSpeechInKmPerHour = Optional.fromNullable(gpsData.getSpeed());
+            mSpeedInKmPerHour = Optional.fromNullable(gpsData.getSpeed());
             mIso8601UtcTimestamp = toIso8601(gpsData);
 
             // Coalesce SDL value of heading north to user-facing value
