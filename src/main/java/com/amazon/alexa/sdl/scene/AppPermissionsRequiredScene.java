@@ -24,7 +24,7 @@ public class AppPermissionsRequiredScene implements SdlScene {
     /**
      * The player is built once per scene, so every load replays this same instance.
      */
-    private final MediaPlayer mSignInPromptPlayer;
+    private final MediaPlayer mPermissionsPromptPlayer;
 
     private final SdlDisplayFields mDisplayFields;
 
@@ -80,17 +80,17 @@ public class AppPermissionsRequiredScene implements SdlScene {
     /**
      * Create an {@link AppPermissionsRequiredScene}. Not for use outside this class except for by unit tests.
      *
-     * @param signInPromptPlayer {@link MediaPlayer} for playing the audio prompt when the scene loads.
+     * @param permissionsPromptPlayer {@link MediaPlayer} for playing the audio prompt when the scene loads.
      * @param displayFields {@link SdlDisplayFields} for this scene to display.
      * @param layout {@link SdlLayout} for this scene.
      */
     @VisibleForTesting
-    AppPermissionsRequiredScene(MediaPlayer signInPromptPlayer,
+    AppPermissionsRequiredScene(MediaPlayer permissionsPromptPlayer,
                                 SdlDisplayFields displayFields,
                                 SdlLayout layout) {
         // All three arguments are required. A null from either public constructor's helpers
         // surfaces as a NullPointerException here.
-        mSignInPromptPlayer = Preconditions.checkNotNull(signInPromptPlayer);
+        mPermissionsPromptPlayer = Preconditions.checkNotNull(permissionsPromptPlayer);
         mDisplayFields = Preconditions.checkNotNull(displayFields);
         mLayout = Preconditions.checkNotNull(layout);
     }
@@ -112,6 +112,6 @@ public class AppPermissionsRequiredScene implements SdlScene {
     @Override
     public void onLoad() {
         // Starts the prompt on each load, using the one player created at construction.
-        mSignInPromptPlayer.start();
+        mPermissionsPromptPlayer.start();
     }
 }
