@@ -123,7 +123,7 @@ public class MediaScene implements SdlScene {
 
         // Without mediaData, nothing below runs, and the template's transparent default image
         // stays.
-        SdlFileId defaultImage = MEDIA_PLACEHOLDER_GRAPHIC_DEFAULT();
+        SdlFileId defaultImage = defaultMediaPlaceholderGraphic();
         // The placeholder graphic is shown when there is no artwork URL, and used
         // as placeholder and fallback while artwork is downloaded.
         if (mediaData.isPresent()) {
@@ -140,7 +140,7 @@ public class MediaScene implements SdlScene {
         return displayFieldsBuilder.build();
     }
 
-    private static SdlFileId MEDIA_PLACEHOLDER_GRAPHIC_DEFAULT() {
+    private static SdlFileId defaultMediaPlaceholderGraphic() {
         return SdlFileId.MEDIA_PLACEHOLDER_GRAPHIC;
     }
 
