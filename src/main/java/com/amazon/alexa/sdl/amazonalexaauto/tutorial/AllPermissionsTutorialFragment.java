@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.amazon.alexa.sdl.amazonalexaauto.Constants;
 import com.amazon.alexa.sdl.amazonalexaauto.R;
 import com.amazon.alexa.sdl.common.LocalBroadcaster;
 import com.amazon.alexa.sdl.common.PreferenceHelper;
@@ -86,7 +87,7 @@ public class AllPermissionsTutorialFragment extends Fragment
             return;
         }
         // The request code 5 must match the check in onRequestPermissionsResult.
-        requestPermissions(REQUIRED_PERMISSIONS, 5);
+        requestPermissions(REQUIRED_PERMISSIONS, Constants.REQUEST_ALL_PERMISSIONS_CODE);
     }
 
     private void setupPermissionDetailExpansion(View rootView) {
@@ -211,7 +212,7 @@ public class AllPermissionsTutorialFragment extends Fragment
             return;
         }
 
-        if (requestCode == 5) {
+        if (requestCode == Constants.REQUEST_ALL_PERMISSIONS_CODE) {
             for (int i=0; i<permissions.length; i++) {
                 // Each granted permission turns on only its own feature preference. Denied ones
                 // leave their preference as it was.

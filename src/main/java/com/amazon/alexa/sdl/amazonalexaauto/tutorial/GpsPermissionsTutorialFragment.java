@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ViewSwitcher;
 
 import com.amazon.alexa.sdl.amazonalexaauto.LocationToggleController;
+import com.amazon.alexa.sdl.amazonalexaauto.Constants;
 import com.amazon.alexa.sdl.amazonalexaauto.R;
 import com.amazon.alexa.sdl.common.PreferenceHelper;
 import com.google.common.base.Optional;
@@ -91,7 +92,7 @@ public class GpsPermissionsTutorialFragment extends Fragment implements AlexaAut
         mLocationToggleController.enableLocation();
       }
       // Request code 3 must match the check in onRequestPermissionsResult.
-      requestPermissions(REQUIRED_LOCATION_PERMISSION, 3);
+      requestPermissions(REQUIRED_LOCATION_PERMISSION, Constants.REQUEST_LOCATION_PERMISSION_CODE);
     }
   }
 
@@ -168,7 +169,7 @@ public class GpsPermissionsTutorialFragment extends Fragment implements AlexaAut
     if (permissions.length == 0) {
       return;
     }
-    if (requestCode == 3 && permissions[0].equals(REQUIRED_LOCATION_PERMISSION[0])
+    if (requestCode == Constants.REQUEST_LOCATION_PERMISSION_CODE && permissions[0].equals(REQUIRED_LOCATION_PERMISSION[0])
         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       mPermissionButtonViewSwitcher.showNext();
       PreferenceHelper preferenceHelper = new PreferenceHelper();

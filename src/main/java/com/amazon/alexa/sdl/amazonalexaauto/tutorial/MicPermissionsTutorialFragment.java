@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewSwitcher;
 
+import com.amazon.alexa.sdl.amazonalexaauto.Constants;
 import com.amazon.alexa.sdl.amazonalexaauto.R;
 import com.amazon.alexa.sdl.common.PreferenceHelper;
 import com.google.common.base.Optional;
@@ -70,7 +71,7 @@ public class MicPermissionsTutorialFragment extends Fragment implements AlexaAut
     if (mIsFirstRun || !updateButtonIfHasPermissions()) {
 
       // Request code 2 must match the check in onRequestPermissionsResult.
-      requestPermissions(REQUIRED_MIC_PERMISSION, 2);
+      requestPermissions(REQUIRED_MIC_PERMISSION, Constants.REQUEST_MIC_PERMISSION_CODE);
 
     }
   }
@@ -126,7 +127,7 @@ public class MicPermissionsTutorialFragment extends Fragment implements AlexaAut
     if (permissions.length == 0) {
       return;
     }
-    if (requestCode == 2 && permissions[0].equals(REQUIRED_MIC_PERMISSION[0])
+    if (requestCode == Constants.REQUEST_MIC_PERMISSION_CODE && permissions[0].equals(REQUIRED_MIC_PERMISSION[0])
         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       mPermissionButtonViewSwitcher.showNext();
       PreferenceHelper preferenceHelper = new PreferenceHelper();
