@@ -271,7 +271,7 @@ public class SettingsFragment extends PreferenceFragment {
                     } else {
                         // 3 is the location permission request code
                         getPermissionRequester(
-                                3,
+                                Constants.REQUEST_LOCATION_PERMISSION_CODE,
                                 ImmutableList.of(Manifest.permission.ACCESS_FINE_LOCATION))
                                 .get().runActionOrRequestPermissions();
                     }
@@ -455,7 +455,7 @@ public class SettingsFragment extends PreferenceFragment {
                 if (Boolean.TRUE.equals(newValue)) {
                     // 2 is the microphone permission request code
                     getPermissionRequester(
-                            2,
+                            Constants.REQUEST_MIC_PERMISSION_CODE,
                             ImmutableList.of(Manifest.permission.RECORD_AUDIO))
                             .get().runActionOrRequestPermissions();
                     // False keeps the framework from storing true right away. The checked state is
@@ -477,7 +477,7 @@ public class SettingsFragment extends PreferenceFragment {
             final int permissionRequestCode, List<String> requiredPermissions) {
         Optional<RuntimePermissionsRequester> result = Optional.absent();
         switch (permissionRequestCode) {
-            case 3:
+            case Constants.REQUEST_LOCATION_PERMISSION_CODE:
                 if (!mLocationRuntimePermissionsRequester.isPresent()) {
                     mLocationRuntimePermissionsRequester = Optional.of(
                             new RuntimePermissionsRequester(requiredPermissions, getActivity(), permissionRequestCode, new Runnable() {
@@ -489,7 +489,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
                 result = mLocationRuntimePermissionsRequester;
                 break;
-            case 2:
+            case Constants.REQUEST_MIC_PERMISSION_CODE:
                 if (!mMicRuntimePermissionsRequester.isPresent()) {
                     mMicRuntimePermissionsRequester = Optional.of(
                             new RuntimePermissionsRequester(requiredPermissions, getActivity(), permissionRequestCode, new Runnable() {
@@ -555,10 +555,10 @@ public class SettingsFragment extends PreferenceFragment {
      * permission step; any other result leaves the switch as it is.
      */
     public void setLocationOn(int requestCode, int resultCode) {
-        if (4 == requestCode && Activity.RESULT_OK == resultCode) {
+        if (Constants.REQUEST_LOCATION_SETTINGS == requestCode && Activity.RESULT_OK == resultCode) {
             // Retry
             getPermissionRequester(
-                    3,
+                    Constants.REQUEST_LOCATION_PERMISSION_CODE,
                     ImmutableList.of(Manifest.permission.ACCESS_FINE_LOCATION))
                     .get().runActionOrRequestPermissions();
         }
