@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.common.base.Preconditions;
 
 import java.util.List;
@@ -80,8 +81,8 @@ public class LocationToggleController {
             public void onResult(LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
 
-                // 6: location settings need a resolution by the user
-                if (6 == status.getStatusCode()) {
+                // Location settings need a resolution by the user
+                if (LocationSettingsStatusCodes.RESOLUTION_REQUIRED == status.getStatusCode()) {
                     try {
                         // The outcome is delivered to the activity's onActivityResult with
                         // REQUEST_LOCATION_SETTINGS.
