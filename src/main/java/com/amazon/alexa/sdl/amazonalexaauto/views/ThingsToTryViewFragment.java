@@ -135,7 +135,7 @@ public class ThingsToTryViewFragment extends Fragment {
 
             //Use an identifier to determine if we need to extract a group or child
             //then take the cached string from the adapter's 2-D text lists.
-            if (childPosition == -Integer.MAX_VALUE - 1) //identifier
+            if (childPosition == Integer.MIN_VALUE) //identifier
             {
                 viewHolder.textView.setText(getGroup(groupPosition).toString());
             } else {
@@ -202,7 +202,7 @@ public class ThingsToTryViewFragment extends Fragment {
                                  View convertView,
                                  ViewGroup parent) {
             return getView(groupPosition,
-                    -Integer.MAX_VALUE - 1, //Identifier for the group
+                    Integer.MIN_VALUE, //Identifier for the group
                     convertView,
                     parent,
                     R.layout.fragment_things_to_try_listgroup,
