@@ -21,14 +21,13 @@ public class Beam {
 
     private float refPointToDelta(Beam.RefPoint ref) {
         float beamWidth = (float)this.mBeamView.getWidth();
-        // Relies on the declaration order LEFT, CENTER, RIGHT, so reordering the constants changes
-        // the offsets. Before layout the width is 0 and every point maps to 0.
-        switch(ref.ordinal()) {
-            case 0:
+        // Before layout the width is 0 and every point maps to 0.
+        switch(ref) {
+            case LEFT:
                 return 0.0F;
-            case 1:
+            case CENTER:
                 return beamWidth / 2.0F;
-            case 2:
+            case RIGHT:
                 return beamWidth;
             default:
                 return this.refPointToDelta(Beam.RefPoint.CENTER);
