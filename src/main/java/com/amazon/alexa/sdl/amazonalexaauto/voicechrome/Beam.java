@@ -20,7 +20,7 @@ public class Beam {
     }
 
     private float refPointToDelta(Beam.RefPoint ref) {
-        float beamWidth = (float)this.mBeamView.getWidth();
+        float beamWidth = this.mBeamView.getWidth();
         // Before layout the width is 0 and every point maps to 0.
         switch(ref) {
             case LEFT:
@@ -35,7 +35,7 @@ public class Beam {
     }
 
     public void alignOn(Beam.RefPoint beam, ScreenRefPoint screen) {
-        this.mBeamView.setTranslationX((float)this.getXForAlignment(beam, screen));
+        this.mBeamView.setTranslationX(this.getXForAlignment(beam, screen));
     }
 
     public void clearAnimation() {
@@ -51,7 +51,7 @@ public class Beam {
     public float getScale(float alexaBeamBarPortion) {
         // Scale that makes the beam span the given fraction of the screen width, e.g. 1280 px ×
         // 0.5 / 64 px beam = 10. With a zero width, the float division gives infinity.
-        return (float)this.mMetrics.widthPixels * alexaBeamBarPortion / (float)this.mBeamView.getWidth();
+        return this.mMetrics.widthPixels * alexaBeamBarPortion / this.mBeamView.getWidth();
     }
 
     public int getXForAlignment(Beam.RefPoint alignment, ScreenRefPoint edge) {

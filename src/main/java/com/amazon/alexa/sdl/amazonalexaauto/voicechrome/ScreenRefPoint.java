@@ -17,7 +17,7 @@ public enum ScreenRefPoint {
             case LEFT:
                 return 0f;
             case RIGHT:
-                return (float) screenWidth;
+                return screenWidth;
             default:
                 return screenWidth / 2f;
         }

@@ -60,12 +60,12 @@ public class SpeakingAnimation extends BaseAlexaBarAnimation {
         mResources.getValue(R.dimen.alexa_full_transparency, opacity, true);
         float alexa_full_transparency = opacity.getFloat();
         Animator fadeOutAnimator = mAlexaVoiceBeam.createAnimator("alpha", alexa_full_transparency);
-        fadeOutAnimator.setDuration((long) mResources.getInteger(R.integer.alexa_speaking_beam_fade_out_duration));
+        fadeOutAnimator.setDuration(mResources.getInteger(R.integer.alexa_speaking_beam_fade_out_duration));
 
         mResources.getValue(R.dimen.alexa_full_opacity, opacity, true);
         float alexa_full_opacity = opacity.getFloat();
         Animator fadeInAnimator = mAlexaVoiceBeam.createAnimator("alpha", alexa_full_opacity);
-        fadeInAnimator.setDuration((long) mResources.getInteger(R.integer.alexa_speaking_beam_fade_in_duration));
+        fadeInAnimator.setDuration(mResources.getInteger(R.integer.alexa_speaking_beam_fade_in_duration));
         // The fade-in is built second but played first. One cycle goes transparent → opaque →
         // transparent, ready for the next replay.
         mAnimatorSet.playSequentially(new Animator[]{fadeInAnimator, fadeOutAnimator});

@@ -61,15 +61,15 @@ public class ThinkingAnimation extends BaseAlexaBarAnimation {
         mResources.getValue(R.dimen.alexa_full_opacity, opacity, true);
         float alexa_full_opacity = opacity.getFloat();
         Animator fadeInAnimator = mAlexaVoiceBeam.createAnimator("alpha", alexa_full_opacity);
-        fadeInAnimator.setDuration((long) mResources.getInteger(R.integer.alexa_thinking_beam_fade_in_duration));
+        fadeInAnimator.setDuration(mResources.getInteger(R.integer.alexa_thinking_beam_fade_in_duration));
         mResources.getValue(R.dimen.alexa_full_transparency, opacity, true);
         float alexa_full_transparency = opacity.getFloat();
 
         Animator fadeOutAnimator = mAlexaVoiceBeam.createAnimator("alpha", alexa_full_transparency);
-        fadeOutAnimator.setDuration((long) mResources.getInteger(R.integer.alexa_thinking_beam_fade_out_duration));
-        fadeOutAnimator.setStartDelay((long) mResources.getInteger(R.integer.alexa_thinking_beam_fade_out_start_delay));
+        fadeOutAnimator.setDuration(mResources.getInteger(R.integer.alexa_thinking_beam_fade_out_duration));
+        fadeOutAnimator.setStartDelay(mResources.getInteger(R.integer.alexa_thinking_beam_fade_out_start_delay));
         Animator scaleAnimator = mAlexaVoiceBeam.createAnimator("scaleX", maxScale);
-        scaleAnimator.setDuration((long) mResources.getInteger(R.integer.alexa_thinking_beam_scale_duration));
+        scaleAnimator.setDuration(mResources.getInteger(R.integer.alexa_thinking_beam_scale_duration));
         mAnimatorSet = new AnimatorSet();
         // All three run at once and two of them drive alpha. The fade-out only follows the fade-in
         // when its start delay is at least the fade-in duration.
