@@ -88,7 +88,6 @@ public class AlexaVoiceChrome {
 
     private void switchAlexaState(AnimationState animationState) {
         if (shouldUpdateAlexaState(animationState)) {
-            String message = "switching state to " + animationState;
             mAnimationStateMachine.setAnimationState(animationState);
         }
     }

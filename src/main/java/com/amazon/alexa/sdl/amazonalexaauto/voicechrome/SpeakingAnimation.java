@@ -58,13 +58,11 @@ public class SpeakingAnimation extends BaseAlexaBarAnimation {
         TypedValue opacity = new TypedValue();
         mAnimatorSet = new AnimatorSet();
         mResources.getValue(R.dimen.alexa_full_transparency, opacity, true);
-        float alexa_full_transparency = opacity.getFloat();
-        Animator fadeOutAnimator = mAlexaVoiceBeam.createAnimator("alpha", alexa_full_transparency);
+        Animator fadeOutAnimator = mAlexaVoiceBeam.createAnimator("alpha", opacity.getFloat());
         fadeOutAnimator.setDuration(mResources.getInteger(R.integer.alexa_speaking_beam_fade_out_duration));
 
         mResources.getValue(R.dimen.alexa_full_opacity, opacity, true);
-        float alexa_full_opacity = opacity.getFloat();
-        Animator fadeInAnimator = mAlexaVoiceBeam.createAnimator("alpha", alexa_full_opacity);
+        Animator fadeInAnimator = mAlexaVoiceBeam.createAnimator("alpha", opacity.getFloat());
         fadeInAnimator.setDuration(mResources.getInteger(R.integer.alexa_speaking_beam_fade_in_duration));
         // The fade-in is built second but played first. One cycle goes transparent → opaque →
         // transparent, ready for the next replay.

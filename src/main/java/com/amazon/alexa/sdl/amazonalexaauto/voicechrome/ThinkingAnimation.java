@@ -50,22 +50,18 @@ public class ThinkingAnimation extends BaseAlexaBarAnimation {
         // the next lookup.
         TypedValue opacity = new TypedValue();
         mResources.getValue(R.dimen.alexa_thinking_beam_animation_min_scale, opacity, true);
-        float alexa_thinking_beam_animation_min_scale = opacity.getFloat();
-        float minScale = mAlexaVoiceBeam.getScale(alexa_thinking_beam_animation_min_scale);
+        float minScale = mAlexaVoiceBeam.getScale(opacity.getFloat());
         // Applied before the animator is built, because a single-value animator starts from the
         // current scaleX.
         mAlexaVoiceBeam.setScaleX(minScale);
         mResources.getValue(R.dimen.alexa_thinking_beam_animation_max_scale, opacity, true);
-        float alexa_thinking_beam_animation_max_scale = opacity.getFloat();
-        float maxScale = mAlexaVoiceBeam.getScale(alexa_thinking_beam_animation_max_scale);
+        float maxScale = mAlexaVoiceBeam.getScale(opacity.getFloat());
         mResources.getValue(R.dimen.alexa_full_opacity, opacity, true);
-        float alexa_full_opacity = opacity.getFloat();
-        Animator fadeInAnimator = mAlexaVoiceBeam.createAnimator("alpha", alexa_full_opacity);
+        Animator fadeInAnimator = mAlexaVoiceBeam.createAnimator("alpha", opacity.getFloat());
         fadeInAnimator.setDuration(mResources.getInteger(R.integer.alexa_thinking_beam_fade_in_duration));
         mResources.getValue(R.dimen.alexa_full_transparency, opacity, true);
-        float alexa_full_transparency = opacity.getFloat();
 
-        Animator fadeOutAnimator = mAlexaVoiceBeam.createAnimator("alpha", alexa_full_transparency);
+        Animator fadeOutAnimator = mAlexaVoiceBeam.createAnimator("alpha", opacity.getFloat());
         fadeOutAnimator.setDuration(mResources.getInteger(R.integer.alexa_thinking_beam_fade_out_duration));
         fadeOutAnimator.setStartDelay(mResources.getInteger(R.integer.alexa_thinking_beam_fade_out_start_delay));
         Animator scaleAnimator = mAlexaVoiceBeam.createAnimator("scaleX", maxScale);
