@@ -255,8 +255,8 @@ public class ConnectActivity extends AlexaAutoBaseActivity {
      * Returning true marks each long press as handled.
      */
     private void setupLogMarkerClickers() {
-        ImageView connectallag_logo = findViewById(R.id.avs_connect_logo);
-        connectallag_logo.setOnLongClickListener(new View.OnLongClickListener() {
+        ImageView avsConnectLogo = findViewById(R.id.avs_connect_logo);
+        avsConnectLogo.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 return true;
             }
