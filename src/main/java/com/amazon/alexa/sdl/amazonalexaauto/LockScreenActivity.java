@@ -39,12 +39,12 @@ public class LockScreenActivity extends AlexaAutoBaseActivity {
     private void setLockscreenLogo() {
         final ImageView lockscreenLogoImageView = (ImageView) findViewById(R.id.lockscreen_logo);
 
-        final String vehicleModel = Utilities.getVehicleMake(RegistrationDataCache.getInstance().getRegistrationData(),
+        final String vehicleMake = Utilities.getVehicleMake(RegistrationDataCache.getInstance().getRegistrationData(),
                 BuildVariables.getInstance().getBuildVariantName());
 
         // Matching is exact and case-sensitive; any other make gets the generic icon. A null make
         // would throw NullPointerException, because switch on a String dereferences it.
-        switch (vehicleModel) {
+        switch (vehicleMake) {
             case "Lexus":
                 lockscreenLogoImageView.setImageResource(R.drawable.lexus_logo);
                 break;
