@@ -100,12 +100,12 @@ public class SettingsFragment extends PreferenceFragment {
             findPreference(MENU_SAVE_AND_CLOSE).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    BroadcastReceiver l = ((SettingsActivity)getActivity()).getLogoutReceiver();
-                    LocalBroadcaster lb = new LocalBroadcaster(getActivity());
-                    lb.unregisterReceiver(l);
+                    BroadcastReceiver logoutReceiver = ((SettingsActivity)getActivity()).getLogoutReceiver();
+                    LocalBroadcaster localBroadcaster = new LocalBroadcaster(getActivity());
+                    localBroadcaster.unregisterReceiver(logoutReceiver);
                     Optional<AmazonLoginHandler> amazonLoginHandlerInstance = AmazonLoginHandler.getInstance();
                     if (amazonLoginHandlerInstance.isPresent()) {
-                        lb.unregisterReceiver(l);
+                        localBroadcaster.unregisterReceiver(logoutReceiver);
                         amazonLoginHandlerInstance.get().logout();
                     }
                     // Blocks the thread delivering the click for 3000 ms.
