@@ -36,9 +36,9 @@ public class AlexaSdlAutoApplication extends AlexaSdlVoxApplication {
      */
     private Optional<String> getCurrentProcessName() {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
-        for (ActivityManager.RunningAppProcessInfo info : mActivityManager.getRunningAppProcesses()) {
+        for (ActivityManager.RunningAppProcessInfo info : activityManager.getRunningAppProcesses()) {
             if (info.pid == pid) {
                 return Optional.of(info.processName);
             }
