@@ -48,7 +48,7 @@ public class AlexaTutorialFragment extends Fragment implements AlexaAutoTutorial
     }
 
     @Override
-    public void onNextAction(final Runnable onNextActionAction) {
+    public void onNextAction(final Runnable onComplete) {
         // Without a connection the next action never runs and the tutorial stays on this page.
         if (Util.showNoInternetDialogIfNecessary(getContext())) {
             // No Internet -> warn user and don't proceed
@@ -69,7 +69,7 @@ public class AlexaTutorialFragment extends Fragment implements AlexaAutoTutorial
                         DcmMetricsHelper.Source.MOBILE_APP.getSourceName());
 
         // Runs the caller's next step before the host activity is finished.
-        onNextActionAction.run();
+        onComplete.run();
 
         getActivity().finish();
     }
