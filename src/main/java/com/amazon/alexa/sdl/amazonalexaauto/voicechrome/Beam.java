@@ -42,10 +42,10 @@ public class Beam {
         this.mBeamView.clearAnimation();
     }
 
-    public Animator createAnimator(String animationProperty, Float destinationOffset) {
+    public Animator createAnimator(String animationProperty, Float targetValue) {
         // With one value, the animator runs from the property's current value to
-        // destinationOffset.
-        return ObjectAnimator.ofFloat(this.mBeamView, animationProperty, new float[]{destinationOffset});
+        // targetValue.
+        return ObjectAnimator.ofFloat(this.mBeamView, animationProperty, new float[]{targetValue});
     }
 
     public float getScale(float alexaBeamBarPortion) {
