@@ -246,9 +246,9 @@ public class LogCatCaptor {
       Runnable runnable = createLogCapturingRunnable(reader, writer);
       mExecutorService.submit(runnable);
 
-      String[] logFileFullPathPath = {mFile.getPath()};
+      String[] logFilePaths = {mFile.getPath()};
       // Request Android to scan the file so external applications can access it.
-      MediaScannerConnection.scanFile(mApplicationContext, logFileFullPathPath, null, null);
+      MediaScannerConnection.scanFile(mApplicationContext, logFilePaths, null, null);
     } catch (Exception ex) {
       terminate();
     } finally {
