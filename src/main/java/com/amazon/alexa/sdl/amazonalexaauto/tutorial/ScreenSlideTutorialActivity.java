@@ -207,7 +207,7 @@ public class ScreenSlideTutorialActivity extends AlexaAutoBaseActivity {
 
     mViewPager = (SwipeToggleViewPager) findViewById(R.id.pager);
     // Swiping is off on first run, so pages change only through Next and Back.
-    mViewPager.isSwipeEnabled(false);
+    mViewPager.setSwipeEnabled(false);
 
     boolean runtimePermissionsRequired = Util.isRuntimePermissionsRequired();
     //Without runtime permissions no permission pages are shown, so the preferences are enabled here.
@@ -251,7 +251,7 @@ public class ScreenSlideTutorialActivity extends AlexaAutoBaseActivity {
     setContentView(R.layout.activity_slide_tutorial);
 
     mViewPager = (SwipeToggleViewPager) findViewById(R.id.pager);
-    mViewPager.isSwipeEnabled(true);
+    mViewPager.setSwipeEnabled(true);
 
     SharedPreferences prefs = getSharedPreferences("com.amazon.alexa.sdl.sample", Context.MODE_PRIVATE);
 

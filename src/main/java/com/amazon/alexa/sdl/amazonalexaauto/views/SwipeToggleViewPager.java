@@ -28,7 +28,7 @@ public class SwipeToggleViewPager extends ViewPager {
      *
      * @param enabled true to let the user swipe, false to ignore the user's touches.
      */
-    public void isSwipeEnabled(boolean enabled) {
+    public void setSwipeEnabled(boolean enabled) {
         mIsSwipeEnabled = enabled;
     }
 
