@@ -91,23 +91,23 @@ public class AllPermissionsTutorialFragment extends Fragment
     }
 
     private void setupPermissionDetailExpansion(View rootView) {
-        final LinearLayout permissionList = (LinearLayout) rootView.findViewById(
+        final LinearLayout permissionList = rootView.findViewById(
                 R.id.permission_list);
 
         final RelativeLayout micPermissionGroup =
-                (RelativeLayout) rootView.findViewById(R.id.mic_permission_group);
+                rootView.findViewById(R.id.mic_permission_group);
         final TextView micDetails =
-                (TextView) rootView.findViewById(R.id.mic_permission_details);
+                rootView.findViewById(R.id.mic_permission_details);
         final ImageView micCarat =
-                (ImageView) rootView.findViewById(R.id.mic_carat);
+                rootView.findViewById(R.id.mic_carat);
 
         final RelativeLayout locationPermissionGroup =
-                (RelativeLayout) rootView.findViewById(R.id.location_permission_group);
+                rootView.findViewById(R.id.location_permission_group);
         final TextView locationDetails =
-                (TextView) rootView.findViewById(R.id.location_permission_details);
+                rootView.findViewById(R.id.location_permission_details);
 
         final ImageView locationCarat =
-                (ImageView) rootView.findViewById(R.id.location_carat);
+                rootView.findViewById(R.id.location_carat);
 
         micPermissionGroup.setOnClickListener(new View.OnClickListener() {
             // Each group keeps its own expanded flag. It starts false, so the first tap shows the
@@ -176,7 +176,7 @@ public class AllPermissionsTutorialFragment extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_all_permissions_tutorial, container, false);
 
         mPermissionButtonViewSwitcher =
-                (ViewSwitcher) rootView.findViewById(R.id.permissions_btn_viewswitcher);
+                rootView.findViewById(R.id.permissions_btn_viewswitcher);
         mPermissionButtonViewSwitcher
                 .findViewById(R.id.enable_permissions_btn)
                 .setOnClickListener(mRequestPermissionsOnClickListener);

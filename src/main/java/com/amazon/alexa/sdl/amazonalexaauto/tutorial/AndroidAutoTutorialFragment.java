@@ -70,11 +70,11 @@ public class AndroidAutoTutorialFragment extends Fragment implements AlexaAutoTu
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_android_auto_tutorial, container, false);
 
-        mTutorialImageSwitcher = (ImageSwitcher) rootView.findViewById(R.id.android_auto_image_switcher);
+        mTutorialImageSwitcher = rootView.findViewById(R.id.android_auto_image_switcher);
         setupImageSwitcher();
 
-        mStepOneImageView = (ImageView) rootView.findViewById(R.id.one_icon_imageview);
-        mStepTwoImageView = (ImageView) rootView.findViewById(R.id.two_icon_imageview);
+        mStepOneImageView = rootView.findViewById(R.id.one_icon_imageview);
+        mStepTwoImageView = rootView.findViewById(R.id.two_icon_imageview);
 
         return rootView;
     }

@@ -122,7 +122,7 @@ public class GpsPermissionsTutorialFragment extends Fragment implements AlexaAut
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     final View rootView = inflater.inflate(R.layout.fragment_location_permissions_tutorial, container, false);
 
-    mPermissionButtonViewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.permissions_btn_viewswitcher);
+    mPermissionButtonViewSwitcher = rootView.findViewById(R.id.permissions_btn_viewswitcher);
     // The flags are read here, so the click handler and onNextAction depend on the view having
     // been created.
     mIsFirstRun = getArguments().getBoolean(ARG_IS_FIRST_RUN, false);

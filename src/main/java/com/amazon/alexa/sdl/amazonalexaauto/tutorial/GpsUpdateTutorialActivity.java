@@ -32,7 +32,7 @@ public class GpsUpdateTutorialActivity extends AlexaAutoBaseActivity {
     private void setupFirstRunAfterGpsUpdateViews() {
         setContentView(R.layout.activity_gps_permission);
 
-        final ImageButton closeButton = (ImageButton) findViewById(R.id.close_button);
+        final ImageButton closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {

@@ -101,7 +101,7 @@ public class MicPermissionsTutorialFragment extends Fragment implements AlexaAut
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     final View rootView = inflater.inflate(R.layout.fragment_mic_permissions_tutorial, container, false);
-    mPermissionButtonViewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.permissions_btn_viewswitcher);
+    mPermissionButtonViewSwitcher = rootView.findViewById(R.id.permissions_btn_viewswitcher);
 
     // Read here, so onNextAction and the click handler rely on the view existing.
     mIsFirstRun = getArguments().getBoolean(ARG_IS_FIRST_RUN, false);

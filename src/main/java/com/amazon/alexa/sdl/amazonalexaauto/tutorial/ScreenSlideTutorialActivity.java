@@ -205,7 +205,7 @@ public class ScreenSlideTutorialActivity extends AlexaAutoBaseActivity {
         DcmMetricsHelper.CounterName.INITIAL_OOBE_LAUNCHED.getMetricName(),
         DcmMetricsHelper.Source.MOBILE_APP.getSourceName());
 
-    mViewPager = (SwipeToggleViewPager) findViewById(R.id.pager);
+    mViewPager = findViewById(R.id.pager);
     // Swiping is off on first run, so pages change only through Next and Back.
     mViewPager.setSwipeEnabled(false);
 
@@ -222,7 +222,7 @@ public class ScreenSlideTutorialActivity extends AlexaAutoBaseActivity {
     }
     mViewPager.setAdapter(mPagerAdapter);
 
-    mNextButton = (Button) findViewById(R.id.next_button);
+    mNextButton = findViewById(R.id.next_button);
     mNextButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -238,7 +238,7 @@ public class ScreenSlideTutorialActivity extends AlexaAutoBaseActivity {
       }
     });
 
-    final ImageButton backButton = (ImageButton) findViewById(R.id.back_button);
+    final ImageButton backButton = findViewById(R.id.back_button);
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View view) {
@@ -250,7 +250,7 @@ public class ScreenSlideTutorialActivity extends AlexaAutoBaseActivity {
   private void setupViews() {
     setContentView(R.layout.activity_slide_tutorial);
 
-    mViewPager = (SwipeToggleViewPager) findViewById(R.id.pager);
+    mViewPager = findViewById(R.id.pager);
     mViewPager.setSwipeEnabled(true);
 
     SharedPreferences prefs = getSharedPreferences("com.amazon.alexa.sdl.sample", Context.MODE_PRIVATE);
@@ -280,10 +280,10 @@ public class ScreenSlideTutorialActivity extends AlexaAutoBaseActivity {
 
     mViewPager.setAdapter(mPagerAdapter);
 
-    TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_dots);
+    TabLayout tabLayout = findViewById(R.id.pager_dots);
     tabLayout.setupWithViewPager(mViewPager, true);
 
-    final ImageButton closeButton = (ImageButton) findViewById(R.id.close_button);
+    final ImageButton closeButton = findViewById(R.id.close_button);
     closeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View view) {
