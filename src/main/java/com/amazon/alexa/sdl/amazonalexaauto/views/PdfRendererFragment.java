@@ -94,10 +94,10 @@ public class PdfRendererFragment extends Fragment implements View.OnClickListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mContext = getActivity();
-        mImageView = (ImageView) view.findViewById(R.id.image);
+        mImageView = view.findViewById(R.id.image);
 
-        mButtonPreviousPage = (Button) view.findViewById(R.id.previous_page);
-        mButtonNextPage = (Button) view.findViewById(R.id.next_page);
+        mButtonPreviousPage = view.findViewById(R.id.previous_page);
+        mButtonNextPage = view.findViewById(R.id.next_page);
         mButtonPreviousPage.setOnClickListener(this);
         // Both buttons stay disabled until a page is shown, and updateUi enables them.
         mButtonPreviousPage.setEnabled(false);

@@ -76,7 +76,7 @@ public class ThingsToTryViewFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mExpandableListView = (ExpandableListView) view.findViewById(R.id.expandablelistview_things_to_try);
+        mExpandableListView = view.findViewById(R.id.expandablelistview_things_to_try);
         ExpandableListAdapter expandableListAdapter = new ExpandableListAdapter(mListHeaderData, mListChildren);
         mExpandableListView.setAdapter(expandableListAdapter);
         // Passing null removes the expand/collapse arrow, since groups never collapse.
@@ -127,7 +127,7 @@ public class ThingsToTryViewFragment extends Fragment {
                         parent,
                         false);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) convertView.findViewById(extractedTextViewId);
+                viewHolder.textView = convertView.findViewById(extractedTextViewId);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
