@@ -56,7 +56,7 @@ public class CompanionAppRequiredActivity extends AlexaAutoBaseActivity {
         // For Lexus, text is black for buttons
         BuildVariables buildVariables = BuildVariables.getInstance();
         if (buildVariables.isLexusVariant()) {
-            Button button = (Button) findViewById(R.id.download_companion_app_button);
+            Button button = findViewById(R.id.download_companion_app_button);
             button.setTextColor(Color.BLACK);
         }
     }

@@ -37,7 +37,7 @@ public class LockScreenActivity extends AlexaAutoBaseActivity {
     };
 
     private void setLockscreenLogo() {
-        final ImageView lockscreenLogoImageView = (ImageView) findViewById(R.id.lockscreen_logo);
+        final ImageView lockscreenLogoImageView = findViewById(R.id.lockscreen_logo);
 
         final String vehicleMake = Utilities.getVehicleMake(RegistrationDataCache.getInstance().getRegistrationData(),
                 BuildVariables.getInstance().getBuildVariantName());
@@ -69,7 +69,7 @@ public class LockScreenActivity extends AlexaAutoBaseActivity {
 
     private void setupLogMarkerClickers() {
         // Long clicks on the logos are consumed without further action
-        final ImageView avsLogo = (ImageView) findViewById(R.id.avs_connect_logo);
+        final ImageView avsLogo = findViewById(R.id.avs_connect_logo);
         avsLogo.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -77,7 +77,7 @@ public class LockScreenActivity extends AlexaAutoBaseActivity {
             }
         });
 
-        final ImageView lockscreenLogo = (ImageView) findViewById(R.id.lockscreen_logo);
+        final ImageView lockscreenLogo = findViewById(R.id.lockscreen_logo);
         lockscreenLogo.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
