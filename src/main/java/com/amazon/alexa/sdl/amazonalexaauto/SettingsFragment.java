@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragment {
                     });
         } else {
             // Non-debug builds lose the whole debug entry from the menu category.
-            Preference target = (Preference) findPreference(MENU_DEBUG);
+            Preference target = findPreference(MENU_DEBUG);
             ((PreferenceCategory)findPreference(MENU)).removePreference(target);
         }
     }
@@ -196,7 +196,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
             });
         } else {
-            Preference target = (Preference) findPreference(MENU_FEEDBACK);
+            Preference target = findPreference(MENU_FEEDBACK);
             ((PreferenceCategory)findPreference(MENU)).removePreference(target);
         }
     }
@@ -326,7 +326,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 
     private void setupPermissionPreference() {
-        final Preference target = (Preference) findPreference(MENU_PERMISSIONS);
+        final Preference target = findPreference(MENU_PERMISSIONS);
         // isRuntimePermissionsRequired always returns true, so this item is always kept and the
         // removal branch does not run.
         if(!Util.isRuntimePermissionsRequired()) {
@@ -369,7 +369,7 @@ public class SettingsFragment extends PreferenceFragment {
     private void setupSyncNavigationPreference() {
         // Needs mLocationPreference already assigned, so this must run after
         // setupLocationPreference.
-        final Preference target = (Preference) findPreference(SYNC_NAVIGATION_PERFERENCE);
+        final Preference target = findPreference(SYNC_NAVIGATION_PERFERENCE);
         ((PreferenceCategory)findPreference(MENU)).removePreference(target);
         ((PreferenceCategory)findPreference(MENU)).removePreference(mLocationPreference);
     }
