@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragment {
     private Optional<RuntimePermissionsRequester> mLocationRuntimePermissionsRequester = Optional.absent();
 
     /**
-     * SYNC_NAVIGATION.
+     * Key of the things-to-try item.
      */
     private static final String MENU_THINGS_TO_TRY = "menu_things_to_try";
     /**
