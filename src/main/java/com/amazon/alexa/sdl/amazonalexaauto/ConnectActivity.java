@@ -244,7 +244,7 @@ public class ConnectActivity extends AlexaAutoBaseActivity {
         }
 
         // Re-read the connection state whenever the window regains focus
-        mIsDeviceConnected = (boolean) mConnectionController.getSdlConnectionObservable().getLastDataFired();
+        mIsDeviceConnected = mConnectionController.getSdlConnectionObservable().getLastDataFired();
 
         // mIsDeviceConnected is read from getLastDataFired and unboxed. This assumes the
         // observable has already fired a Boolean.
