@@ -2,6 +2,7 @@ package com.amazon.alexa.sdl.vox.comms;
 
 import android.support.annotation.VisibleForTesting;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.amazon.alexa.sdl.AvsSdlListener;
 import com.amazon.alexa.sdl.SdlAudioStreamingState;
@@ -49,18 +50,17 @@ public class PhoneStateAwareHmiStateManager extends PhoneStateListener {
 
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
-        // 0, 1 and 2 are TelephonyManager CALL_STATE_IDLE, CALL_STATE_RINGING and
-        // CALL_STATE_OFFHOOK. Ringing reports the user as being called but leaves isInCall
+        // Ringing reports the user as being called but leaves isInCall
         // unchanged; only off-hook sets it.
-        if (state == 0) {
+        if (state == TelephonyManager.CALL_STATE_IDLE) {
             setInCall(false);
             // The pending AUDIBLE state is replayed before observers hear false.
             updatePendingAudibleState();
             this.mUserIsInCallOrBeingCalled.fire(false);
-        } else if (state == 2) {
+        } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
             setInCall(true);
             this.mUserIsInCallOrBeingCalled.fire(true);
-        } else if (state == 1) {
+        } else if (state == TelephonyManager.CALL_STATE_RINGING) {
             this.mUserIsInCallOrBeingCalled.fire(true);
         }
     }
