@@ -28,8 +28,8 @@ public class MobileDeviceGpsContextResolver implements ContextResolver<Geolocati
     /**
      * Asks for a fix every 10 s but accepts one as often as every 2 s when fixes arrive sooner.
      */
-    private final static Long REQUEST_INTERVAL_IN_MS = Long.valueOf((long) 10000);
-    private final static Long FASTEST_INTERVAL_IN_MS = Long.valueOf((long) 2000);
+    private final static Long REQUEST_INTERVAL_IN_MS = Long.valueOf(10000);
+    private final static Long FASTEST_INTERVAL_IN_MS = Long.valueOf(2000);
 
     /**
      * True while LOCATION_CALLBACK is registered. It prevents registering twice and removing an
