@@ -276,7 +276,7 @@ public class MediaPlayerPluginListener implements AudioPlayerPlugin.AudioPlayerL
 
         } else {
             // Not the active item: store its media data as not playing
-            mActiveMediaTrackRegister.setActiveTrackInfo(audioItemId, MediaState.PlaybackState.NOT_PLAYING, Optional.of(mediaData), Optional.of((long) 0));
+            mActiveMediaTrackRegister.setActiveTrackInfo(audioItemId, MediaState.PlaybackState.NOT_PLAYING, Optional.of(mediaData), Optional.of(TIME_IN_MS_ZERO));
         }
 
         updateNowPlaying(audioItemId);
