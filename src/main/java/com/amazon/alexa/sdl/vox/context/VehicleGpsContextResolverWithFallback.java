@@ -82,7 +82,6 @@ public class VehicleGpsContextResolverWithFallback implements ContextResolver<Ge
             return geolocationFromVehicleData(sdlGpsData.get());
         }
         // Whatever the fallback returns, including null, is passed through unchanged.
-        final GeolocationContext geolocationContext = mFallbackContextResolver.resolve();
-        return geolocationContext;
+        return mFallbackContextResolver.resolve();
     }
 }
