@@ -444,8 +444,8 @@ public class RenderPlayerInfoDirective extends SuperbowlDirective {
         }
 
         /**
-         * Stays 0 when never set. Unlike the ID and provider name, this field is not required by
-         * the directive's constructor.
+         * Required by the directive's constructor, as is the provider name. The media length below
+         * stays 0 when never set and is not required.
          */
         private String mAudioItemId;
 
