@@ -54,7 +54,7 @@ public class DeviceCapabilitiesPublisher {
      */
     public static final class PublishResult {
         /**
-         * For responses handled here, this is present only for a 400 response that has a body.
+         * For responses handled here, the error doc is present only for a 400 response that has a body.
          */
         private final ResultCode resultCode;
         private final Optional<String> errorDoc;
