@@ -268,7 +268,6 @@ public class AvsSdlListenerImpl extends BroadcastReceiver implements AvsSdlListe
                         NavigationProvider.NavigationProviderIdentifier.SDL_NAV);
 
         // Make the SDL navigation provider match the head unit's navigation support
-        hmiCapabilities.isNavigationAvailable();
         if (navigationProviderOptional.isPresent() && hmiCapabilities.isNavigationAvailable()) {
             ((SdlNavigationProvider)navigationProviderOptional.get()).makeAvailable();
         } else if (navigationProviderOptional.isPresent() && !hmiCapabilities.isNavigationAvailable()) {

@@ -102,7 +102,6 @@ public class SdlRecognizeSpeechListener implements SpeechRecognizerPlugin.Recogn
 
     @Override
     public void onRecognizeSpeechStarted(boolean isHoldingToTalk) {
-        Boolean.toString(isHoldingToTalk);
         mActiveSpeeches++;
 
         if (isHoldingToTalk) {

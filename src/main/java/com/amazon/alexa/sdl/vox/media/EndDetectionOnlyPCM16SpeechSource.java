@@ -83,7 +83,6 @@ public class EndDetectionOnlyPCM16SpeechSource implements AudioSource {
         // order.
         if (mHasSpeechBegun && !mPreBosBuffer.empty()) {
             int result = mPreBosBuffer.read(buffer, offset, length);
-            String.format("Reading from a pre-recorded buffer %d bytes", result);
             return result;
         }
         final int result = mSource.read(buffer, offset, length);
@@ -94,7 +93,6 @@ public class EndDetectionOnlyPCM16SpeechSource implements AudioSource {
         int vadResult = mVad.isSpeech(buffer, offset, result);
         if (mHasSpeechBegun) {
             if (vadResult == VAD.STATE_END) {
-                String.format("Detected end of a speech at %dms", now - mStartAt);
                 mHasSpeechEnded = true;
                 notifySpeechEnd();
             }
@@ -111,7 +109,6 @@ public class EndDetectionOnlyPCM16SpeechSource implements AudioSource {
         }
         // Speech has not begun yet; check whether the detector found its beginning
         if (vadResult == VAD.STATE_BEGIN) {
-            String.format("Detected beginning of a speech at %dms", now - mStartAt);
             // if the speech began right at the start, we pretend like it did not.
             if (now - mStartAt < EARCON_LENGTH_MILLIS) {
                 mVad.resetState();
