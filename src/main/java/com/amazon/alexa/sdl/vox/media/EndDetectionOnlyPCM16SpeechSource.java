@@ -82,8 +82,7 @@ public class EndDetectionOnlyPCM16SpeechSource implements AudioSource {
         // Held audio is drained before any new source read, so the caller gets samples in recorded
         // order.
         if (mHasSpeechBegun && !mPreBosBuffer.empty()) {
-            int result = mPreBosBuffer.read(buffer, offset, length);
-            return result;
+            return mPreBosBuffer.read(buffer, offset, length);
         }
         final int result = mSource.read(buffer, offset, length);
         if (result < 0) {
